@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import com.bitmaphandler.AsyncTask;
+import android.os.AsyncTask;
 import com.dalvenex.dealbunny.android.MainActivity;
 import com.dalvenex.dealbunny.android.R;
 import com.dalvenex.dealbunny.android.api.WpApiClient;

@@ -490,7 +490,7 @@ public class PromotionsFragment extends Fragment implements IMasterFragment {
                                 for (int x = 0; x < jArray.length(); x++) {
                                     JSONObject jObject = jArray.getJSONObject(x);
                                     CustomPromotion customPromotion = new CustomPromotion();
-                                    customPromotion.setPostId(-1);
+                                    customPromotion.setPostId(-1L);
                                     customPromotion.setBlogName("www.voucher-blog.example");
                                     customPromotion.setPostDate("2017-11-02 08:42:07");
                                     if (jObject.has("image_url")) {
