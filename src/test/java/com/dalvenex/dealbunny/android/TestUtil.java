@@ -1,15 +1,45 @@
 package com.dalvenex.dealbunny.android;
 
+import com.dalvenex.dealbunny.android.fragments.ChatFragment;
+import com.dalvenex.dealbunny.android.fragments.CouponsFragment;
+import com.dalvenex.dealbunny.android.fragments.DealsFragment;
+import com.dalvenex.dealbunny.android.fragments.PromotionsFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
 
-/** Lets the main looper run until the answers of the replacement servers have arrived. */
+/** Starts the app as the launcher does and lets the main looper run until the servers have answered. */
 public final class TestUtil {
 
     private TestUtil() {
+    }
+
+    /**
+     * Starts MainActivity in a fresh database. The app keeps its database and its page fragments
+     * in static fields for the life of the process; Robolectric keeps them from test to test, so
+     * they are cleared first. Destroy the returned controller after the test.
+     */
+    public static ActivityController<MainActivity> startApp() {
+        try {
+            for (Class<?> page : new Class<?>[]{DealsFragment.class, CouponsFragment.class,
+                    PromotionsFragment.class, ChatFragment.class}) {
+                Field instance = page.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MainActivity.helper = null;
+        MainActivity.initDatabase(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     public static void waitFor(Callable<Boolean> condition) {

@@ -76,6 +76,7 @@ public class DaoMaster extends AbstractDaoMaster {
             if(oldVersion < 1001){
                 Log.i("greenDAO", "Drop all tables");
             	DaoMaster.dropAllTables(db, true);
+            	FavoritDao.createTable(db, true); // DealDetailFragment still reads it
             }
             
             // Each step runs only when the upgrade crosses its version, so a jump over several

@@ -563,7 +563,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
             if (detailId == -1) {
                 return null;
             }
-            return DealsPagerFragment.newInstance(detailId, PAGE_INDEX_DEALS);
+            return DealsPagerFragment.newInstance(detailId, 1);
         }
     }
 
