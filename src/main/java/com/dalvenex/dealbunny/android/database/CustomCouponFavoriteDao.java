@@ -1,19 +1,18 @@
 package com.dalvenex.dealbunny.android.database;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /** 
  * DAO for table "CUSTOM_COUPON_FAVORITE", the coupon watch list. Same layout as CustomCouponDao.
  * It does not attach the coupons it loads, because CustomCoupon's own delete, update and refresh
- * always act on the coupon list table.
+ * always act on the coupon list table. Binding and reading come from CustomCouponDao; this class
+ * keeps only its table name, its Properties (greenDAO's DaoConfig reads both from this class) and
+ * its table statement.
 */
-public class CustomCouponFavoriteDao extends AbstractDao<CustomCoupon, Long> {
+public class CustomCouponFavoriteDao extends CustomCouponDao {
 
     public static final String TABLENAME = "CUSTOM_COUPON_FAVORITE";
 
@@ -24,8 +23,8 @@ public class CustomCouponFavoriteDao extends AbstractDao<CustomCoupon, Long> {
     public static class Properties {
         /**
          * Each ordinal is the column position in createTable and the cursor offset in
-         * readEntity, and bindValues binds at ordinal + 1. Ordinals 7 to 11 belong to the
-         * coupon's CouponData.
+         * CustomCouponDao.readEntity, and CustomCouponDao.bindValues binds at ordinal + 1.
+         * Ordinals 7 to 11 belong to the coupon's CouponData.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property ParentId = new Property(1, Long.class, "parentId", false, "PARENT_ID");
@@ -70,138 +69,12 @@ public class CustomCouponFavoriteDao extends AbstractDao<CustomCoupon, Long> {
                 "'SHOW_IN_LIST' INTEGER);"); // 12: showInList
     }
 
-    /** @inheritdoc */
+    /**
+     * Does nothing, like AbstractDao's own version: CustomCouponDao's would bind the coupon to the
+     * coupon list DAO (see the class comment).
+     */
     @Override
-    protected void bindValues(SQLiteStatement stmt, CustomCoupon entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
- 
-        Long parentId = entity.getParentId();
-        if (parentId != null) {
-            stmt.bindLong(2, parentId);
-        }
- 
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
- 
-        String date = entity.getDate();
-        if (date != null) {
-            stmt.bindString(4, date);
-        }
- 
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(5, key);
-        }
- 
-        String thumbnail = entity.getThumbnail();
-        if (thumbnail != null) {
-            stmt.bindString(6, thumbnail);
-        }
- 
-        String link = entity.getLink();
-        if (link != null) {
-            stmt.bindString(7, link);
-        }
-
-        // A coupon without coupon_data leaves its five columns NULL.
-        CustomCoupon.CouponData data = entity.getData();
-        if (data != null) {
-            String couponCode = data.getCouponCode();
-            if (couponCode != null) {
-                stmt.bindString(8, couponCode);
-            }
-
-            String itemContentLink = data.getItemContentLink();
-            if (itemContentLink != null) {
-                stmt.bindString(9, itemContentLink);
-            }
-
-            String clickoutLink = data.getClickoutLink();
-            if (clickoutLink != null) {
-                stmt.bindString(10, clickoutLink);
-            }
-
-            String valueHighlight = data.getValueHighlight();
-            if (valueHighlight != null) {
-                stmt.bindString(11, valueHighlight);
-            }
-
-            String value = data.getValue();
-            if (value != null) {
-                stmt.bindString(12, value);
-            }
-        }
- 
-        Boolean showInList = entity.getShowInList();
-        if (showInList != null) {
-            stmt.bindLong(13, showInList ? 1l: 0l);
-        }
+    protected void attachEntity(CustomCoupon entity) {
     }
 
-    /** @inheritdoc */
-    @Override
-    public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
-    }    
-
-    /** @inheritdoc */
-    @Override
-    public CustomCoupon readEntity(Cursor cursor, int offset) {
-        // CustomCoupon has no full constructor, so the setter form fills a new instance.
-        CustomCoupon entity = new CustomCoupon();
-        readEntity(cursor, entity, offset);
-        return entity;
-    }
-     
-    /** @inheritdoc */
-    @Override
-    public void readEntity(Cursor cursor, CustomCoupon entity, int offset) {
-        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setParentId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
-        entity.setTitle(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setDate(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setKey(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setThumbnail(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setLink(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        // Always a CouponData, because the coupon list and detail read getData() unchecked.
-        CustomCoupon.CouponData data = new CustomCoupon.CouponData();
-        data.setCouponCode(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
-        data.setItemContentLink(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        data.setClickoutLink(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        data.setValueHighlight(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        data.setValue(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setData(data);
-        entity.setShowInList(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);
-     }
-    
-    /** @inheritdoc */
-    @Override
-    protected Long updateKeyAfterInsert(CustomCoupon entity, long rowId) {
-        entity.setId(rowId);
-        return rowId;
-    }
-    
-    /** @inheritdoc */
-    @Override
-    public Long getKey(CustomCoupon entity) {
-        if(entity != null) {
-            return entity.getId();
-        } else {
-            return null;
-        }
-    }
-
-    /** @inheritdoc */
-    @Override    
-    protected boolean isEntityUpdateable() {
-        return true;
-    }
-    
 }

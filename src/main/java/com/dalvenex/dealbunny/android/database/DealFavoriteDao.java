@@ -1,19 +1,18 @@
 package com.dalvenex.dealbunny.android.database;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /*
     DAO for table DEAL_FAVORITE: the deal watch list. It stores Deal in the same layout as DealDao,
-    in a table of its own, because the DEAL table is wiped on every reload.
+    in a table of its own, because the DEAL table is wiped on every reload. Binding and reading
+    come from DealDao; this class keeps only its table name, its Properties (greenDAO's DaoConfig
+    reads both from this class) and its table statements.
  */
-public class DealFavoriteDao extends AbstractDao<Deal, Long> {
+public class DealFavoriteDao extends DealDao {
 
     public static final String TABLENAME = "DEAL_FAVORITE";
 
@@ -24,8 +23,9 @@ public class DealFavoriteDao extends AbstractDao<Deal, Long> {
     public static class Properties {
         /**
          * Each ordinal must equal the column position in createTable, the bind index minus one in
-         * bindValues, and the cursor offset in readEntity. The two newest columns sit last because
-         * ALTER TABLE ADD COLUMN appends, so freshly created and migrated tables share one layout.
+         * DealDao.bindValues, and the cursor offset in DealDao.readEntity. The two newest columns
+         * sit last because ALTER TABLE ADD COLUMN appends, so freshly created and migrated tables
+         * share one layout.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Post_date = new Property(1, java.util.Date.class, "post_date", false, "POST_DATE");
@@ -110,220 +110,4 @@ public class DealFavoriteDao extends AbstractDao<Deal, Long> {
         }
     }
 
-    @Override
-    protected void bindValues(SQLiteStatement stmt, Deal entity) {
-        // The statement may be reused across entities. Clearing first makes each slot skipped for
-        // a null field bind as NULL rather than keep the previous entity's value.
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            // When no id is bound, _id receives NULL and SQLite assigns a fresh row id.
-            stmt.bindLong(1, id);
-        }
-
-        java.util.Date post_date = entity.getPost_date();
-        if (post_date != null) {
-            // Written as milliseconds since the epoch, e.g. 1500 for 1.5 seconds after it.
-            stmt.bindLong(2, post_date.getTime());
-        }
-
-        java.util.Date post_modified = entity.getPost_modified();
-        if (post_modified != null) {
-            stmt.bindLong(3, post_modified.getTime());
-        }
-
-        String post_section = entity.getPost_section();
-        if (post_section != null) {
-            stmt.bindString(4, post_section);
-        }
-
-        String post_title = entity.getPost_title();
-        if (post_title != null) {
-            stmt.bindString(5, post_title);
-        }
-
-        String post_name = entity.getPost_name();
-        if (post_name != null) {
-            stmt.bindString(6, post_name);
-        }
-
-        String guid = entity.getGuid();
-        if (guid != null) {
-            stmt.bindString(7, guid);
-        }
-
-        String post_image = entity.getPost_image();
-        if (post_image != null) {
-            stmt.bindString(8, post_image);
-        }
-
-        String post_thumb = entity.getPost_thumb();
-        if (post_thumb != null) {
-            stmt.bindString(9, post_thumb);
-        }
-
-        Integer comment_count = entity.getComment_count();
-        if (comment_count != null) {
-            // The Integer widens to long for binding and is read back with getInt.
-            stmt.bindLong(10, comment_count);
-        }
-
-        String cat_id = entity.getCat_id();
-        if (cat_id != null) {
-            stmt.bindString(11, cat_id);
-        }
-
-        String cat_name = entity.getCat_name();
-        if (cat_name != null) {
-            stmt.bindString(12, cat_name);
-        }
-
-        String post_status = entity.getPost_status();
-        if (post_status != null) {
-            stmt.bindString(13, post_status);
-        }
-
-        String post_type = entity.getPost_type();
-        if (post_type != null) {
-            stmt.bindString(14, post_type);
-        }
-
-        String post_thumb_text = entity.getPost_thumb_text();
-        if (post_thumb_text != null) {
-            stmt.bindString(15, post_thumb_text);
-        }
-
-        String clickout_link = entity.getClickout_link();
-        if (clickout_link != null) {
-            stmt.bindString(16, clickout_link);
-        }
-
-        String post_content = entity.getPost_content();
-        if (post_content != null) {
-            stmt.bindString(17, post_content);
-        }
-
-        Boolean special = entity.getSpecial();
-        if (special != null) {
-            // Written as 1 for true and 0 for false. readEntity treats any nonzero value as true.
-            stmt.bindLong(18, special ? 1l: 0l);
-        }
-
-        String special_text = entity.getSpecial_text();
-        if (special_text != null) {
-            stmt.bindString(19, special_text);
-        }
-
-        Boolean showInList = entity.getShowInList();
-        if (showInList != null) {
-            stmt.bindLong(20, showInList ? 1l: 0l);
-        }
- 
-        String post_permalink = entity.getPost_permalink();
-        if (post_permalink != null) {
-            stmt.bindString(21, post_permalink);
-        }
- 
-        String post_likecount = entity.getPost_likecount();
-        if (post_likecount != null) {
-            stmt.bindString(22, post_likecount);
-        }
-    }
-
-    @Override
-    public Long readKey(Cursor cursor, int offset) {
-        // offset is the cursor index of this entity's first column, and the key is that first
-        // column.
-        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
-    }    
-
-    /** @inheritdoc */
-    @Override
-    public Deal readEntity(Cursor cursor, int offset) {
-        // Values go positionally to the full constructor, so their order must match its parameter
-        // order and the column ordinals.
-        Deal entity = new Deal( //
-            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.isNull(offset + 1) ? null : new java.util.Date(cursor.getLong(offset + 1)), // post_date
-            cursor.isNull(offset + 2) ? null : new java.util.Date(cursor.getLong(offset + 2)), // post_modified
-            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // post_section
-            cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // post_title
-            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // post_name
-            cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // guid
-            cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7), // post_image
-            cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8), // post_thumb
-            cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9), // comment_count
-            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // cat_id
-            cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11), // cat_name
-            cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12), // post_status
-            cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13), // post_type
-            cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14), // post_thumb_text
-            cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15), // clickout_link
-            cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16), // post_content
-            cursor.isNull(offset + 17) ? null : cursor.getShort(offset + 17) != 0, // special
-            cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18), // special_text
-            cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0, // showInList
-            cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20), // post_permalink
-            cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21) // post_likecount
-        );
-        return entity;
-    }
-     
-    /** @inheritdoc */
-    @Override
-    public void readEntity(Cursor cursor, Deal entity, int offset) {
-        // Overwrites every field of the given instance, including with null for NULL columns, so
-        // no stale value survives.
-        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setPost_date(cursor.isNull(offset + 1) ? null : new java.util.Date(cursor.getLong(offset + 1)));
-        entity.setPost_modified(cursor.isNull(offset + 2) ? null : new java.util.Date(cursor.getLong(offset + 2)));
-        entity.setPost_section(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setPost_title(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setPost_name(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setGuid(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setPost_image(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
-        entity.setPost_thumb(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        entity.setComment_count(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
-        entity.setCat_id(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        entity.setCat_name(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setPost_status(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
-        entity.setPost_type(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
-        entity.setPost_thumb_text(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
-        entity.setClickout_link(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
-        entity.setPost_content(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
-        entity.setSpecial(cursor.isNull(offset + 17) ? null : cursor.getShort(offset + 17) != 0);
-        entity.setSpecial_text(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
-        entity.setShowInList(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
-        entity.setPost_permalink(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
-        entity.setPost_likecount(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
-     }
-    
-    /** @inheritdoc */
-    @Override
-    protected Long updateKeyAfterInsert(Deal entity, long rowId) {
-        // Copies the row id SQLite assigned into the entity, so later updates and deletes address
-        // the same row.
-        entity.setId(rowId);
-        return rowId;
-    }
-    
-    /** @inheritdoc */
-    @Override
-    public Long getKey(Deal entity) {
-        // A null entity yields a null key instead of throwing.
-        if(entity != null) {
-            return entity.getId();
-        } else {
-            return null;
-        }
-    }
-
-    /** @inheritdoc */
-    @Override    
-    protected boolean isEntityUpdateable() {
-        // Returning true allows existing rows to be updated in place by key.
-        return true;
-    }
-    
 }
