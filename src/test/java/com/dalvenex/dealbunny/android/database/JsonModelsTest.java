@@ -9,7 +9,6 @@ import com.dalvenex.dealbunny.android.utils.JacksonUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertNull;
 
 /** The server's answers (shapes of server-api.md) parsed the way the screens parse them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DealbunnyApplication compiles
 public class JsonModelsTest {
 
     private static <T> T parse(String singleQuoted, Class<T> type) {
