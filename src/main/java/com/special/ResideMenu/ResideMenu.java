@@ -233,7 +233,7 @@ public class ResideMenu extends FrameLayout {
                 gestureDecided = false;
                 downX = x;
                 downY = y;
-                isInIgnoredView = isInIgnoredView(x, y);
+                isInIgnoredView = touchesIgnoredView(x, y);
                 // Beside the open menu the content takes no touches: a tap there closes the menu.
                 downOnContent = isOpened && isOnContent(x, y);
                 break;
@@ -245,7 +245,7 @@ public class ResideMenu extends FrameLayout {
                         gestureDecided = true;
                     } else if (Math.abs(dx) > touchSlop) {
                         gestureDecided = true;
-                        if (isOpened ? dx < 0 : dx > 0 && canSwipeOpen())
+                        if (isOpened ? dx < 0 : (dx > 0 && canSwipeOpen()))
                             startDrag(ev);
                     }
                 }
@@ -292,7 +292,7 @@ public class ResideMenu extends FrameLayout {
         showScrollViewMenu(scrollViewLeftMenu);
     }
 
-    private boolean isInIgnoredView(float x, float y) {
+    private boolean touchesIgnoredView(float x, float y) {
         Rect rect = new Rect();
         for (View view : ignoredViews) {
             if (view.getGlobalVisibleRect(rect) && rect.contains((int) x, (int) y))

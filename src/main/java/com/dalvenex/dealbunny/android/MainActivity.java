@@ -368,13 +368,12 @@ public class MainActivity extends AppCompatActivity
     public void showMainPagerFragment(int currentItem) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("main_pager");
         if (fragment instanceof MainPagerFragment) {
-            ((MainPagerFragment) fragment).setCurrentItem(currentItem);
-
             if (!fragment.isVisible()) {
                 // A null name with INCLUSIVE pops every back stack entry, which leaves the
                 // existing pager on screen.
-                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
+            ((MainPagerFragment) fragment).setCurrentItem(currentItem);
         } else if (dealbunnyFragmentManager != null) {
             // No pager exists yet. It is created with its start page passed as "currentPosition"
             // and tagged "main_pager", the tag that both the branch above and onBackPressed look

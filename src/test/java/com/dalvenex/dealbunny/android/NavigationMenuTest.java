@@ -1,11 +1,13 @@
 package com.dalvenex.dealbunny.android;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalvenex.dealbunny.android.fragments.FAQFragment;
+import com.dalvenex.dealbunny.android.fragments.MainPagerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,14 @@ public class NavigationMenuTest {
         assertTrue(shown instanceof FAQFragment);
         assertFalse(menu.isOpened());
         assertNull(menu.getScrollViewLeftMenu().getParent());
+
+        // From a screen that covers the pager, the vouchers item shows the pager on its vouchers page.
+        openByMenuButton(activity);
+        MainActivity.itemCurrentVouchers.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_main_container);
+        assertTrue(shown instanceof MainPagerFragment && shown.isVisible());
+        assertEquals(1, ((ViewPager) shown.getView().findViewById(R.id.menupager_menu_pager)).getCurrentItem());
     }
 
     private static void openByMenuButton(MainActivity activity) {
