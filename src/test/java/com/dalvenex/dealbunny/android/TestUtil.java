@@ -11,6 +11,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -22,18 +25,38 @@ public final class TestUtil {
     }
 
     /**
-     * Starts MainActivity in a fresh database. The app keeps its database and its page fragments
-     * in static fields for the life of the process; Robolectric keeps them from test to test, so
-     * they are cleared first. Destroy the returned controller after the test.
+     * Starts MainActivity in a fresh database. The app keeps its database, its page fragments and
+     * their lists, pages, loading flags and five-minute locks in static fields for the life of the
+     * process; Robolectric keeps them from test to test, so they are cleared first. Destroy the
+     * returned controller after the test.
      */
     public static ActivityController<MainActivity> startApp() {
         try {
             for (Class<?> page : new Class<?>[]{DealsFragment.class, CouponsFragment.class,
                     PromotionsFragment.class, ChatFragment.class}) {
-                Field instance = page.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+                for (Field field : page.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)
+                            || field.getType() == SimpleDateFormat.class) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (List.class.isAssignableFrom(field.getType())) {
+                        ((List<?>) field.get(null)).clear();
+                    } else if (field.getType() == boolean.class) {
+                        field.setBoolean(null, false);
+                    } else if (field.getType() == int.class) {
+                        field.setInt(null, 1); // currentPage
+                    } else if (field.getType() == long.class) {
+                        field.setLong(null, 0);
+                    } else {
+                        field.set(null, null);
+                    }
+                }
             }
+            Field cleanDealsTimer = MainActivity.class.getDeclaredField("cleanDealsTimer");
+            cleanDealsTimer.setAccessible(true);
+            cleanDealsTimer.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,99 @@
+package com.dalvenex.dealbunny.android.fragments;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvenex.dealbunny.android.MainActivity;
+import com.dalvenex.dealbunny.android.R;
+import com.dalvenex.dealbunny.android.TestUtil;
+import com.dalvenex.dealbunny.android.database.CustomPromotion;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.post;
+import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** The promotions page of the main pager. */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsFragmentTest {
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void startApp() {
+        PromotionsFragment.promotionsList.clear();
+        controller = TestUtil.startApp();
+    }
+
+    @After
+    public void destroyActivity() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePromotionsPageListsTheCampaignsOfTheCouponsPortal() throws Exception {
+        JSONObject answer = new JSONObject(post("http://www.coupons-portal.example/json-api/posts",
+                "page=1&categories=all&search=&postbucket_name=campaign_bucket&post_type=op_campaign&user_id="));
+        assertFalse(answer.getBoolean("annecy")); // so no outside offers are added
+        final JSONArray posts = answer.getJSONObject("results").getJSONArray("posts");
+        final List<Long> expected = new ArrayList<Long>();
+        for (int i = 0; i < posts.length(); i++) {
+            expected.add(posts.getJSONObject(i).getLong("post_id"));
+        }
+
+        waitForScreen(controller.get(), MainPagerFragment.class).getView()
+                .findViewById(R.id.menupager_textitem_promotions).performClick();
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View page = PromotionsFragment.newInstance().getView();
+                if (page == null || page.findViewById(R.id.loading_wrapper).getVisibility() != View.GONE) {
+                    return false;
+                }
+                List<Long> ids = new ArrayList<Long>();
+                ListAdapter adapter = list().getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    ids.add(adapter.getItemId(i));
+                }
+                return expected.equals(ids);
+            }
+        });
+
+        // Rows of the text templates show title, subtitle and highlight.
+        ListView list = list();
+        for (int i = 0; i < posts.length(); i++) {
+            JSONObject post = posts.getJSONObject(i);
+            JSONObject data = post.getJSONObject("post_data");
+            assertEquals(post.getString("post_title"), ((CustomPromotion) list.getAdapter().getItem(i)).getPostTitle());
+            if (data.getInt("show_campaignCell2") != 0) {
+                View row = list.getAdapter().getView(i, null, list);
+                assertEquals(post.getString("post_title"), text(row, R.id.promotionslist_entry_title));
+                assertEquals(data.getString("subtitle"), text(row, R.id.promotionslist_entry_time));
+                assertEquals(data.getString("highlight"), text(row, R.id.promotionslist_entry_special));
+            }
+        }
+    }
+
+    private static ListView list() {
+        return (ListView) PromotionsFragment.newInstance().getView().findViewById(R.id.promotions_listView);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
