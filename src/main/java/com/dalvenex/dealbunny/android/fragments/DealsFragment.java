@@ -365,8 +365,10 @@ public class DealsFragment extends Fragment implements IMasterFragment {
         lastCategories = categories;
         // Persisted before the request; MainActivity clears it on start and stop.
         MainActivity.editor.putString("LAST_SEARCH", searchString).commit();
-        // A new term, or going from a term back to none, empties the list right away.
+        // A new term, or going from a term back to none, empties the list right away and starts
+        // again at page 1.
         if (searchString.length() > 0 ? !searchString.equals(oldSearch) : oldSearch != null) {
+            currentPage = 1;
             dealsList.clear();
             dealsAdapter.setDealList(dealsList);
         }
