@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +72,6 @@ public class CouponsFragmentTest {
     }
 
     @Test
-    @Config(qualifiers = "h320dp") // three coupons fill the list only on a short screen
     public void theVouchersPageListsSearchesRefreshesAndAsksForTheNextPage() throws Exception {
         List<Long> all = serverCouponIds(1, "");
         waitForList(all);
@@ -102,14 +100,18 @@ public class CouponsFragmentTest {
         waitForLoad();
         assertEquals("", MainActivity.prefs.getString("LAST_SEARCH_COUPON", null));
 
-        // Scrolling to the end asks for page 2, whose coupons (none on this server) are added below.
+        // Scrolling to the end asks for page 2, whose coupons are added below and shown.
         int asked = client.requests.size();
-        swipe(list, 300);
-        waitForLoad();
-        assertEquals("2/", client.requests.get(asked));
         List<Long> more = new ArrayList<Long>(all);
         more.addAll(serverCouponIds(2, ""));
-        assertEquals(more, couponIds().subList(0, more.size()));
+        assertTrue(more.size() > all.size());
+        scrollToEnd(list);
+        assertTrue("no next page asked for", client.requests.size() > asked);
+        assertEquals("2/", client.requests.get(asked));
+        waitForList(more);
+        waitForLoad();
+        scrollToEnd(list);
+        rowButton(more.get(more.size() - 1), R.id.couponlist_entry_like);
     }
 
     @Test
@@ -240,6 +242,13 @@ public class CouponsFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_UP, x, y - distance, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Fingers moving up over the list until its last row shows. */
+    private static void scrollToEnd(ListView list) {
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            swipe(list, list.getHeight() - 40);
+        }
     }
 
     // --- the page ---

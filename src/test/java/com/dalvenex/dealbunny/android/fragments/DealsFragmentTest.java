@@ -71,9 +71,18 @@ public class DealsFragmentTest {
     }
 
     @Test
-    public void theStartScreenListsTheServersDealsWithDateSeparators() throws Exception {
-        final List<Long> expected = serverDealIds("", "");
+    public void theStartScreenListsTheServersDealsWithDateSeparatorsAndAddsTheNextPageAtTheEnd() throws Exception {
+        final List<Long> expected = serverDealIds(1, "", "");
         waitForList(expected);
+
+        // Scrolling to the end adds the server's second page below the first.
+        List<Long> second = serverDealIds(2, "", "");
+        assertFalse(second.isEmpty());
+        scrollToEnd(listView());
+        expected.addAll(second);
+        waitForList(expected);
+        scrollToEnd(listView());
+        rowButton(second.get(second.size() - 1), R.id.deals_entry_like); // the last row is shown
 
         List<Deal> rows = rows();
         assertTrue(DealsAdapter.SEPARATOR_TYPE_KEY.equals(rows.get(0).getPost_type()));
@@ -147,6 +156,8 @@ public class DealsFragmentTest {
     public void likingPutsADealOnTheWatchListWhichOpensTheSamePagerAndTheCommentCountOpensTheComments() throws Exception {
         final List<Long> ids = serverDealIds("", "");
         waitForList(ids);
+        // The watch list opens on the tab last chosen (static); an earlier test may have left coupons.
+        FavoritFragment.pagerIndex = 0;
 
         // Like the second deal, then open the watch list and the deal from there
         rowButton(ids.get(1), R.id.deals_entry_like).performClick();
@@ -213,6 +224,23 @@ public class DealsFragmentTest {
 
     private static DateTime day(Deal deal) {
         return new DateTime(deal.getPost_date()).withTimeAtStartOfDay();
+    }
+
+    /** Fingers moving up over the list until its last row shows, as a user scrolls to the end. */
+    private static void scrollToEnd(ListView list) {
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            long downTime = SystemClock.uptimeMillis();
+            float x = list.getWidth() / 2f, y = list.getHeight() - 10, distance = list.getHeight() - 20;
+            list.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_MOVE, x, y - distance * step / 10f, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_UP, x, y - distance, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 
     private static void clickDeal(ListView list, long dealId) {
@@ -282,7 +310,11 @@ public class DealsFragmentTest {
     // --- the replacement server, asked directly ---
 
     private static List<Long> serverDealIds(String categories, String search) throws Exception {
-        JSONArray posts = serverDeals(categories, search);
+        return serverDealIds(1, categories, search);
+    }
+
+    private static List<Long> serverDealIds(int page, String categories, String search) throws Exception {
+        JSONArray posts = serverDeals(page, categories, search);
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < posts.length(); i++) {
             ids.add(Long.parseLong(posts.getJSONObject(i).getString("post_id")));
@@ -291,7 +323,7 @@ public class DealsFragmentTest {
     }
 
     private static JSONObject serverDeal(long dealId) throws Exception {
-        JSONArray posts = serverDeals("", "");
+        JSONArray posts = serverDeals(1, "", "");
         for (int i = 0; i < posts.length(); i++) {
             if (posts.getJSONObject(i).getString("post_id").equals(String.valueOf(dealId))) {
                 return posts.getJSONObject(i);
@@ -300,8 +332,8 @@ public class DealsFragmentTest {
         throw new AssertionError("no deal " + dealId);
     }
 
-    private static JSONArray serverDeals(String categories, String search) throws Exception {
-        return new JSONObject(post(DEALS + "/json-api/posts", "page=1&categories="
+    private static JSONArray serverDeals(int page, String categories, String search) throws Exception {
+        return new JSONObject(post(DEALS + "/json-api/posts", "page=" + page + "&categories="
                 + ("".equals(categories) ? "all" : categories) + "&search=" + URLEncoder.encode(search, "UTF-8")
                 + "&postbucket_name=deals_bucket&post_type=post"))
                 .getJSONObject("results").getJSONArray("posts");

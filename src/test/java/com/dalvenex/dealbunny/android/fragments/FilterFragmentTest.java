@@ -97,7 +97,7 @@ public class FilterFragmentTest {
             }
         });
 
-        // The widget's rows, from the deals the start cached, leave the coffee machine out.
+        // The widget's rows, the newest five deals the start cached, leave the coffee machine out.
         RemoteViewsService.RemoteViewsFactory widget = Robolectric.setupService(WidgetService.class)
                 .onGetViewFactory(new Intent());
         widget.onDataSetChanged();
@@ -106,8 +106,14 @@ public class FilterFragmentTest {
             View row = widget.getViewAt(i).apply(RuntimeEnvironment.getApplication(), new FrameLayout(activity));
             rows.add(((TextView) row.findViewById(R.id.widget_item_title)).getText().toString());
         }
-        assertEquals(MainActivity.dealDao.count() - 1, rows.size());
-        assertFalse(rows.toString().contains(COFFEE_MACHINE));
+        List<String> expected = new ArrayList<String>();
+        for (String title : dealTitles().subList(0, 5)) {
+            if (!COFFEE_MACHINE.equals(title)) {
+                expected.add((expected.size() + 1) + ".) " + title);
+            }
+        }
+        assertEquals(4, expected.size());
+        assertEquals(expected, rows);
 
         // Back on the deals list, it is loaded again without the category.
         activity.onBackPressed();
