@@ -2,7 +2,6 @@ package com.dalvenex.dealbunny.android;
 
 import android.content.Intent;
 
-import com.dalvenex.dealbunny.android.fragments.DealsFragment;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -37,9 +35,6 @@ public class MainActivityTest {
 
     @Before
     public void startApp() throws Exception {
-        // The deals list's five-minute lock and the cache stamp are static; a fresh process has neither.
-        resetStatic(DealsFragment.class, "lastUpdate");
-        resetStatic(MainActivity.class, "cleanDealsTimer");
         controller = TestUtil.startApp();
         activity = controller.get();
     }
@@ -101,11 +96,5 @@ public class MainActivityTest {
             DateTimeUtils.setCurrentMillisSystem();
         }
         controller.restart().resume();
-    }
-
-    private static void resetStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

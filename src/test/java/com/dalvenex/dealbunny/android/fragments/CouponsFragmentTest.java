@@ -57,7 +57,6 @@ public class CouponsFragmentTest {
 
     @Before
     public void startApp() throws Exception {
-        resetCouponsPage();
         controller = TestUtil.startApp();
         activity = controller.get();
         waitForScreen(activity, MainPagerFragment.class).getView()
@@ -252,20 +251,6 @@ public class CouponsFragmentTest {
     }
 
     // --- the page ---
-
-    /**
-     * The page keeps its list, its five-minute lock and its loading flag in static fields; a fresh
-     * app starts without them.
-     */
-    static void resetCouponsPage() throws Exception {
-        Field lastUpdate = CouponsFragment.class.getDeclaredField("lastUpdate");
-        lastUpdate.setAccessible(true);
-        lastUpdate.set(null, null);
-        Field isLoading = CouponsFragment.class.getDeclaredField("isLoading");
-        isLoading.setAccessible(true);
-        isLoading.set(null, false);
-        CouponsFragment.couponsListOfCouponsFragmentStatic.clear();
-    }
 
     static ListView listView() {
         return (ListView) CouponsFragment.newInstance().getView().findViewById(R.id.coupons_listView);

@@ -33,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.listView;
 import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.post;
-import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.resetCouponsPage;
 import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.serverCouponIds;
 import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.waitForList;
 import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitForScreen;
@@ -50,7 +49,6 @@ public class CustomCouponDetailFragmentTest {
 
     @Before
     public void startApp() throws Exception {
-        resetCouponsPage();
         controller = TestUtil.startApp();
         activity = controller.get();
         waitForScreen(activity, MainPagerFragment.class).getView()

@@ -23,14 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.resetCouponsPage;
 import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,12 +45,7 @@ public class FavoritFragmentTest {
 
     @Before
     public void startApp() throws Exception {
-        // The pages keep their lists and five-minute locks in static fields, the watch list its tab.
-        Field lastUpdate = DealsFragment.class.getDeclaredField("lastUpdate");
-        lastUpdate.setAccessible(true);
-        lastUpdate.set(null, null);
-        DealsFragment.dealsList.clear();
-        resetCouponsPage();
+        // The watch list keeps its tab and last detail in static fields.
         FavoritFragment.pagerIndex = 0;
         FavoritFragment.lastDetailCouponId = 0;
         controller = TestUtil.startApp();

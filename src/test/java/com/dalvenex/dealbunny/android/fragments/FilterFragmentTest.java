@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,11 +47,6 @@ public class FilterFragmentTest {
 
     @Before
     public void startApp() throws Exception {
-        // The deals list and its five-minute lock are static; a fresh app starts without them.
-        Field lastUpdate = DealsFragment.class.getDeclaredField("lastUpdate");
-        lastUpdate.setAccessible(true);
-        lastUpdate.set(null, null);
-        DealsFragment.dealsList.clear();
         controller = TestUtil.startApp();
         activity = controller.get();
         TestUtil.waitFor(new Callable<Boolean>() {
