@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs DealbunnyApplication and MainActivity as the manifest declares them, lets the
@@ -28,7 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity activity = TestUtil.startApp().get();
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         View window = activity.getWindow().getDecorView();

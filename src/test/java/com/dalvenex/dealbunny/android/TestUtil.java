@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 
@@ -65,6 +66,7 @@ public final class TestUtil {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Runs the main looper, with the clock moving as real time does, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
@@ -72,7 +74,9 @@ public final class TestUtil {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out");
                 }
-                ShadowLooper.idleMainLooper();
+                // The clock of the main and background loopers (Picasso's dispatcher batches its
+                // results 200 ms later) only moves when a test moves it, so it moves with real time.
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
             }
         } catch (Exception e) {
