@@ -1,8 +1,11 @@
-// Replacement for every server the app talks to (deals and coupons portals, push, short links, tracking, IP look-up, chat).
-// One process: HTTP on ports 80 and 3000 (socket.io shares 3000), virtual hosts by the Host header.
+// Replacement for every server the app talks to (deals and coupons portals, push, short links, tracking, IP look-up, chat)
+// and a plain stand-in of the external offers service (an ad service, not rebuilt).
+// One process: HTTP on ports 80 and 3000 (socket.io shares 3000), HTTPS on 443 for the offers service (certificate made by
+// stubs/serve), virtual hosts by the Host header.
 // State lives in memory, seeded from seed.json or from the file named by the first argument.
 'use strict';
 const http = require('http');
+const https = require('https');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
@@ -10,6 +13,7 @@ const crypto = require('crypto');
 const DEALS = 'http://www.deals-portal.example';
 const COUPONS = 'http://www.coupons-portal.example';
 const SHORT = 'http://short-links.example';
+const ANNECY = 'https://api.annecy.media';
 const PAGE_SIZE = 10;
 const CHAT_HISTORY = 150;
 const TRACK_DELAY = 3600; // seconds the app waits before it sends the next tracking session
@@ -244,14 +248,14 @@ function siteOf(host) {
     if (/(^|\.)deals-portal\.example$/.test(host)) return 'deals';
     if (/(^|\.)coupons-portal\.example$/.test(host)) return 'coupons';
     return { 'push.service-host.example': 'push', 'short-links.example': 'short', 'analytics.tracker.example': 'track',
-        'ip.lookup-service.example': 'ip', 'www.gutscheinrausch.de': 'shops' }[host] || null;
+        'ip.lookup-service.example': 'ip', 'www.gutscheinrausch.de': 'shops', 'api.annecy.media': 'annecy' }[host] || null;
 }
 
 function clientIp(req) { return (req.socket.remoteAddress || '').replace(/^::ffff:/, ''); }
 
 function paginate(list, page) {
     const p = Math.max(1, parseInt(page, 10) || 1);
-    return { post_count: String(list.length), last_page: String(Math.max(1, Math.ceil(list.length / PAGE_SIZE))),
+    return { post_count: String(list.length), last_page: String(Math.max(1, Math.ceil(list.length / PAGE_SIZE))), first: p === 1,
         items: list.slice((p - 1) * PAGE_SIZE, p * PAGE_SIZE) };
 }
 const stripTags = s => String(s).replace(/<[^>]*>/g, ' ');
@@ -287,9 +291,11 @@ function listPromotions(p) {
     if (p.postbucket_name === 'campaign_participated') list = user ? promotions.filter(x => user.participated.has(x.id)) : [];
     else if (!p.postbucket_name || p.postbucket_name === 'campaign_bucket') list = promotions;
     else list = [];
+    const offers = Boolean(seed.annecy) && list === promotions;
     list = list.filter(x => matches(p.search, x.title, x.subtitle, x.content)).sort((a, b) => b.date - a.date);
     const page = paginate(list, p.page);
-    return { success: true, annecy: false,
+    // the outside offers are added below the first page of the promotions
+    return { success: true, annecy: offers && page.first,
         results: { post_count: page.post_count, last_page: page.last_page, posts: page.items.map(promotionJson) } };
 }
 
@@ -593,6 +599,31 @@ function track(p, req) {
 }
 
 // ---------------------------------------------------------------------------------------------
+// Offers service stand-in: the seed's offers for one device; a lazy offer is listed with a lazy_id
+// and shown only once its lazy call confirms that it is available.
+
+const lazyId = (adid, offer) => crypto.createHash('sha1').update(`${adid}:${offer.id}`).digest('hex').slice(0, 16);
+
+function offers(p) {
+    const adid = p.advertiser_id || '';
+    const list = (seed.annecy_offers || []).map(o => ({
+        title: o.title, text: o.text, credits: o.credits, image_url: image(ANNECY, o.image),
+        tracking_url: `${ANNECY}/click/${o.id}?advertiser_id=${encodeURIComponent(adid)}&user_id={user_id}` + (o.lazy ? '&click_id={click_id}' : ''),
+        ...(o.lazy ? { lazy: true, lazy_id: lazyId(adid, o) } : {}),
+    }));
+    const lazy = list.filter(o => o.lazy).map(o => o.lazy_id);
+    return { data: { offers: list,
+        lazy_calls: lazy.length ? [`${ANNECY}/lazy?advertiser_id=${encodeURIComponent(adid)}&lazy_ids=${lazy.join(',')}`] : [] } };
+}
+
+function lazyOffers(p) {
+    const asked = new Set((p.lazy_ids || '').split(','));
+    const confirmed = (seed.annecy_offers || []).filter(o => o.lazy && o.available && asked.has(lazyId(p.advertiser_id || '', o)));
+    return { data: { lazy_offers: confirmed.map(o => ({ lazy_id: lazyId(p.advertiser_id || '', o),
+        tracking_url: { search: '{click_id}', replace: crypto.randomBytes(8).toString('hex') } })) } };
+}
+
+// ---------------------------------------------------------------------------------------------
 // Web pages shown in the app's WebViews
 
 function page(title, body) {
@@ -760,9 +791,15 @@ async function dispatch(req, res) {
         break;
     case 'track':
         if (route === '/api') return json(track(p, req));
+        if (route === '/api/sessions')  // the sessions of one hashed advertising id, as a report would list them
+            return json({ success: true, sessions: trackSessions.filter(x => x.advertising_identifier === p.advertising_identifier) });
         break;
     case 'ip':
         if (route === '/') return json({ ip: clientIp(req) });
+        break;
+    case 'annecy':
+        if (route === '/offers') return json(offers(p));
+        if (route === '/lazy') return json(lazyOffers(p));
         break;
     case 'shops':   // deprecated shop logos
         if (parts[0] === 'wp-content') return sendImage(res, 'grey-diamond.png');
@@ -791,4 +828,6 @@ io.on('connection', socket => console.log(`socket.io: ${socket.id} connected`));
 
 http.createServer(handler).listen(80, () => console.log('HTTP on port 80'));
 chatServer.listen(3000, () => console.log('HTTP and socket.io on port 3000'));
+const tls = path.join(__dirname, 'tls', 'server.p12');
+if (fs.existsSync(tls)) https.createServer({ pfx: fs.readFileSync(tls), passphrase: 'changeit' }, handler).listen(443, () => console.log('HTTPS on port 443'));
 console.log(`seeded from ${seedFile}: ${deals.length} deals, ${coupons.length} coupons, ${promotions.length} promotions, ${prizes.length} prizes, ${users.length} users`);

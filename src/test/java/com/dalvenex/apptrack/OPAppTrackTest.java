@@ -7,16 +7,17 @@ import com.dalvenex.dealbunny.android.MainActivity;
 import com.dalvenex.dealbunny.android.TestUtil;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -24,22 +25,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OPAppTrackTest.ShadowAdvertisingIdClient.class)
 public class OPAppTrackTest {
 
-    /** Play services, which hand out the advertising id on a device, do not run under Robolectric. */
-    @Implements(AdvertisingIdClient.class)
-    public static class ShadowAdvertisingIdClient {
-        @Implementation
-        public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
-            return new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false);
-        }
-    }
-
     @Test
-    public void theStartSendsASessionAndTheNextStartWaitsForTheServersDelay() {
-        final SharedPreferences settings = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(OPSettings.PREFS_NAME, 0);
+    public void theStartSendsASessionAndTheNextStartWaitsForTheServersDelay() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final SharedPreferences settings = app.getSharedPreferences(OPSettings.PREFS_NAME, 0);
+        final SharedPreferences apiPrefs = app.getSharedPreferences("WpAPIClient", 0);
         ActivityController<MainActivity> controller = TestUtil.startApp();
         long sessionStart = settings.getLong("lastServerDate", 0);
         assertTrue(sessionStart > 0);
@@ -49,10 +41,16 @@ public class OPAppTrackTest {
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return settings.contains("opa_delay");
+                return settings.contains("opa_delay") && apiPrefs.contains("device_id");
             }
         });
         assertEquals(3600, settings.getInt("opa_delay", 0));
+        String hashedId = OPUtils.md5(AdvertisingIdClient.getAdvertisingIdInfo(app).getId());
+        assertEquals(hashedId, apiPrefs.getString("device_id", null));
+        InputStream in = new URL("http://analytics.tracker.example/api/sessions?advertising_identifier=" + hashedId).openStream();
+        JSONObject sessions = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        in.close();
+        assertEquals(1, sessions.getJSONArray("sessions").length());
         controller.pause().stop().destroy();
 
         controller = TestUtil.startApp();

@@ -20,13 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.dalvenex.dealbunny.android.fragments.CouponsFragmentTest.post;
+import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.logInNewUser;
 import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The promotions page of the main pager. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +50,22 @@ public class PromotionsFragmentTest {
     }
 
     @Test
-    public void thePromotionsPageListsTheCampaignsOfTheCouponsPortal() throws Exception {
+    public void thePromotionsPageListsTheCampaignsOfTheCouponsPortalFollowedByTheConfirmedOffers() throws Exception {
+        MainActivity activity = controller.get();
+        logInNewUser(activity, "angebote" + System.nanoTime(), "angebote-pw");
+        activity.onBackPressed();
         JSONObject answer = new JSONObject(post("http://www.coupons-portal.example/json-api/posts",
                 "page=1&categories=all&search=&postbucket_name=campaign_bucket&post_type=op_campaign&user_id="));
-        assertFalse(answer.getBoolean("annecy")); // so no outside offers are added
+        assertTrue(answer.getBoolean("annecy")); // so the outside offers are added
         final JSONArray posts = answer.getJSONObject("results").getJSONArray("posts");
         final List<Long> expected = new ArrayList<Long>();
         for (int i = 0; i < posts.length(); i++) {
             expected.add(posts.getJSONObject(i).getLong("post_id"));
         }
+        // the seed's two plain offers, then its lazy offer that the lazy call confirms (not the other one)
+        expected.addAll(Arrays.asList(-1L, -1L, -1L));
 
-        waitForScreen(controller.get(), MainPagerFragment.class).getView()
+        waitForScreen(activity, MainPagerFragment.class).getView()
                 .findViewById(R.id.menupager_textitem_promotions).performClick();
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
@@ -87,6 +96,21 @@ public class PromotionsFragmentTest {
                 assertEquals(data.getString("highlight"), text(row, R.id.promotionslist_entry_special));
             }
         }
+        String[][] offers = {{"Spiele-App installieren", "120 Credits"}, {"Umfrage beantworten", "40 Credits"},
+                {"Musikdienst testen", "200 Credits"}};
+        for (int i = 0; i < offers.length; i++) {
+            View row = list.getAdapter().getView(posts.length() + i, null, list);
+            assertEquals(offers[i][0], text(row, R.id.promotionslist_entry_title));
+            assertEquals(offers[i][1], text(row, R.id.promotionslist_entry_special));
+        }
+
+        // A logged-in tap opens the offer's tracking link with the user id filled in.
+        int lazyRow = posts.length() + 2;
+        list.performItemClick(null, lazyRow, list.getAdapter().getItemId(lazyRow));
+        String opened = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(opened, opened.startsWith("https://api.annecy.media/click/903?advertiser_id="));
+        assertTrue(opened, opened.contains("&user_id=" + MainActivity.apiClient.getUserId(false) + "&click_id="));
+        assertFalse(opened, opened.contains("{"));
     }
 
     private static ListView list() {
