@@ -271,7 +271,9 @@ public class ResideMenu extends FrameLayout {
         }
         if (downOnContent)
             return true;
-        return super.dispatchTouchEvent(ev);
+        // A touch down that may become a swipe stays here even where no view below takes it.
+        return super.dispatchTouchEvent(ev)
+                || ev.getActionMasked() == MotionEvent.ACTION_DOWN && !isOpened && canSwipeOpen();
     }
 
     private boolean canSwipeOpen() {

@@ -48,6 +48,12 @@ public class ResideMenuTest {
         assertNull(menu.getScrollViewLeftMenu().getParent());
         assertEquals(View.GONE, shadow.getVisibility());
         assertEquals(1f, menu.getViewActivity().getScaleX(), 0f);
+
+        // Over the empty watch list, which takes no touches, the swipe opens the menu too.
+        MainActivity.itemFavorit.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(window, 5f, width / 2f);
+        assertTrue(menu.isOpened());
     }
 
     /** A finger put down at fromX and moved horizontally to toX (a tap where both are equal). */

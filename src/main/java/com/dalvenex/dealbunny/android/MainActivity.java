@@ -60,6 +60,7 @@ import com.dalvenex.dealbunny.android.database.SettingsDao;
 import com.dalvenex.dealbunny.android.database.User;
 import com.dalvenex.dealbunny.android.database.UserDao;
 import com.dalvenex.dealbunny.android.fragments.AvatarUploadFragment;
+import com.dalvenex.dealbunny.android.fragments.DealsPagerFragment;
 import com.dalvenex.dealbunny.android.fragments.FAQFragment;
 import com.dalvenex.dealbunny.android.fragments.FavoritFragment;
 import com.dalvenex.dealbunny.android.fragments.FilterFragment;
@@ -171,6 +172,14 @@ public class MainActivity extends AppCompatActivity
         initFragmentManager();
 
         showMainPagerFragment(0);
+
+        // A tap on a widget row hands on its deal, which opens as a tap on a deal row does.
+        long widgetDealId = getIntent().getLongExtra("DEALID", 0);
+        if (widgetDealId != 0 && savedInstanceState == null) {
+            DealbunnyFragmentManager.FragmentTransactionSettings detailSettings = new DealbunnyFragmentManager.FragmentTransactionSettings();
+            detailSettings.setAddToBackStack(true);
+            dealbunnyFragmentManager.replaceDetailFragment(DealsPagerFragment.newInstance(widgetDealId, 0), detailSettings);
+        }
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

@@ -130,6 +130,7 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
                 searchEditText.setText("");
                 // Setting the field to empty first matters, because loadCoupons decides whether to
                 // clear the list from the field's text.
+                currentPage = 1;
                 loadCoupons("", true);
             }
         });
@@ -137,6 +138,7 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 MainActivity.hideKeyboard(getActivity());
+                currentPage = 1;
                 loadCoupons(searchEditText.getText().toString(), true);
                 // Returning false leaves the editor's default action handling in place.
                 return false;

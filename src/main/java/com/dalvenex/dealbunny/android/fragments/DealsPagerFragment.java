@@ -54,6 +54,10 @@ public class DealsPagerFragment extends Fragment {
 				dealIds.add(deal.getId());
 			}
 		}
+		// A deal opened from outside the list (a widget row) gets a page of its own.
+		if (!dealIds.contains(getArguments().getLong("ID"))) {
+			dealIds.add(0, getArguments().getLong("ID"));
+		}
 
 		// The child fragment manager owns the pages, so they go with this fragment.
 		viewPager.setAdapter(new ScreenSlidePagerAdapter(getChildFragmentManager()));

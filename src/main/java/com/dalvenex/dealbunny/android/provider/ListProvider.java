@@ -65,7 +65,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
             for (int i = 0; i < dealsTmp.size(); i++) {
                 Deal d = dealsTmp.get(i);
                 for (int j = 0; j < selectedCategories.size(); j++) {
-                    if(d.getCat_id().contains(""+selectedCategories.get(j).getId())){
+                    if(d.getCat_id().contains("!"+selectedCategories.get(j).getId()+",")){
                         dealList.add(d);
                         // Stops after the first matching category, so each deal is added at most
                         // once.

@@ -200,7 +200,7 @@ public class DealBunnyWebViewClient extends WebViewClient {
 
                                          @Override
                                          public void failed(int code, Exception e, Object resp) {
-                                             Log.d("HUY: ", resp.toString());
+                                             Log.d("HUY: ", String.valueOf(resp));
                                          }
                                      });
                                      break;

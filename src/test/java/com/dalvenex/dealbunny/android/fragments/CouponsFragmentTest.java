@@ -90,11 +90,12 @@ public class CouponsFragmentTest {
 
         // Search, then the delete button brings back the whole list.
         EditText search = (EditText) list.findViewById(R.id.searchbox_edit_text);
+        View delete = list.findViewById(R.id.searchbox_delete);
         search.setText("Jacken");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForList(serverCouponIds(1, "Jacken"));
         assertEquals("Jacken", MainActivity.prefs.getString("LAST_SEARCH_COUPON", null));
-        list.findViewById(R.id.searchbox_delete).performClick();
+        delete.performClick();
         waitForList(all);
         waitForLoad();
         assertEquals("", MainActivity.prefs.getString("LAST_SEARCH_COUPON", null));
@@ -111,6 +112,17 @@ public class CouponsFragmentTest {
         waitForLoad();
         scrollToEnd(list);
         rowButton(more.get(more.size() - 1), R.id.couponlist_entry_like);
+
+        // After paging, a new search and the delete button start again at page 1.
+        waitForLoad();
+        asked = client.requests.size();
+        search.setText("Jacken");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForList(serverCouponIds(1, "Jacken"));
+        waitForLoad();
+        delete.performClick();
+        waitForList(all);
+        assertEquals("[1/Jacken, 1/]", client.requests.subList(asked, client.requests.size()).toString());
     }
 
     @Test

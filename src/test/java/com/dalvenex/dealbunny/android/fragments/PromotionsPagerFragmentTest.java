@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -119,6 +120,17 @@ public class PromotionsPagerFragmentTest {
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, MainActivity.apiClient.gutscheinbunnyURL + "/app/prizes/"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:support@contact.example"));
         assertTrue("mailto:support@contact.example".equals(shadowOf(activity).getNextStartedActivity().getDataString()));
+
+        // A guest's redeem fails for want of the server hash; the failure is only logged.
+        activity.logout();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowLog.getLogsForTag("HUY: ").isEmpty();
+            }
+        });
     }
 
     private static ListView promotionsList() {

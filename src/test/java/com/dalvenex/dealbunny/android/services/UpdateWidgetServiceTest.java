@@ -5,6 +5,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterViewFlipper;
@@ -14,7 +16,9 @@ import android.widget.TextView;
 import com.dalvenex.dealbunny.android.MainActivity;
 import com.dalvenex.dealbunny.android.R;
 import com.dalvenex.dealbunny.android.TestUtil;
+import com.dalvenex.dealbunny.android.database.Category;
 import com.dalvenex.dealbunny.android.database.Deal;
+import com.dalvenex.dealbunny.android.fragments.DealsPagerFragment;
 import com.dalvenex.dealbunny.android.database.DealMeta;
 import com.dalvenex.dealbunny.android.provider.MyWidgetProvider;
 import com.android.internal.widget.IRemoteViewsFactory;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,7 +78,7 @@ public class UpdateWidgetServiceTest {
     }
 
     @Test
-    public void updateLoadsTheNewestDealsIntoTheListAndARowOpensTheApp() throws Exception {
+    public void updateLoadsTheNewestDealsIntoTheListAndARowOpensItsDeal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The app is not running: no API client yet, and the database of an earlier use holds an
         // old deal and the "opened" flags of two deals, one stale for more than 30 days.
@@ -140,7 +145,7 @@ public class UpdateWidgetServiceTest {
             assertEquals(shown.format(germanDate(post.getString("post_date"))), text(row, R.id.widget_item_date));
         }
 
-        // A tap on the first row: the launcher's list shows the row as the widget's
+        // A tap on the second row: the launcher's list shows the row as the widget's
         // RemoteViewsService hands it out (marked as a list item), and the tap merges the row's
         // fill-in intent into the list's template.
         Intent adapterIntent = new Intent(app, WidgetService.class);
@@ -148,11 +153,47 @@ public class UpdateWidgetServiceTest {
                 Robolectric.buildService(WidgetService.class, adapterIntent).create().get().onBind(adapterIntent));
         FrameLayout item = (FrameLayout) flipper.getChildAt(0);
         item.removeAllViews();
-        item.addView(factory.getViewAt(0).apply(app, item));
+        item.addView(factory.getViewAt(1).apply(app, item));
         item.findViewById(R.id.widget_item_click).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(newest, opened.getLongExtra("DEALID", 0));
+        long second = Long.parseLong(posts.getJSONObject(1).getString("post_id"));
+        assertEquals(second, opened.getLongExtra("DEALID", 0));
+
+        // With category 3 on and 13 off, only the deals of category 3 are listed ("!13," holds a 3).
+        MainActivity.catDao.insertOrReplace(new Category(3L, "Elektronik", 0, 0, 1, true));
+        MainActivity.catDao.insertOrReplace(new Category(13L, "Mode", 0, 0, 0, false));
+        factory.onDataSetChanged();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            JSONArray categories = posts.getJSONObject(i).getJSONArray("categories");
+            for (int j = 0; j < categories.length(); j++) {
+                if (categories.getJSONObject(j).getInt("term_id") == 3) {
+                    expected.add(posts.getJSONObject(i).getString("post_title"));
+                }
+            }
+        }
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            listed.add(text(factory.getViewAt(i).apply(app, item), R.id.widget_item_title).replaceFirst("^\\d+\\.\\) ", ""));
+        }
+        assertEquals(expected, listed);
+
+        // The app, started by the tap, opens the deal's detail pager on that deal.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opened).setup();
+        final MainActivity activity = controller.get();
+        final Fragment[] screen = new Fragment[1];
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                screen[0] = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_main_container);
+                return screen[0] instanceof DealsPagerFragment && screen[0].isResumed();
+            }
+        });
+        ViewPager pager = (ViewPager) screen[0].getView().findViewById(R.id.deals_pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals(second, page.getArguments().getLong("DEALID"));
+        controller.pause().stop().destroy();
     }
 
     /**
