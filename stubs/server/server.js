@@ -1,7 +1,7 @@
 // Replacement for every server the app talks to (deals and coupons portals, push, short links, tracking, IP look-up, chat)
 // and a plain stand-in of the external offers service (an ad service, not rebuilt).
-// One process: HTTP on ports 80 and 3000 (socket.io shares 3000), HTTPS on 443 for the offers service (certificate made by
-// stubs/serve), virtual hosts by the Host header.
+// One process: HTTPS on ports 443 and 3000 (socket.io shares 3000; certificate made by stubs/serve), HTTP on port 80 for
+// the pictures and pages the answers link to, virtual hosts by the Host header.
 // State lives in memory, seeded from seed.json or from the file named by the first argument.
 'use strict';
 const http = require('http');
@@ -819,15 +819,15 @@ function handler(req, res) {
         if (status === 500) console.error(e);
         if (!res.headersSent) sendJson(res, status, { success: false, error: e.message });
         else res.end();
-    }).finally(() => console.log(`${req.method} ${req.headers.host}${req.url} -> ${res.statusCode}`));
+    }).finally(() => console.log(`${req.method} ${req.socket.encrypted ? 'https' : 'http'}://${req.headers.host}${req.url} -> ${res.statusCode}`));
 }
 
-const chatServer = http.createServer(handler);
+const tls = { pfx: fs.readFileSync(path.join(__dirname, 'tls', 'server.p12')), passphrase: 'changeit' };
+const chatServer = https.createServer(tls, handler);
 const io = require('socket.io')(chatServer, { serveClient: false });
 io.on('connection', socket => console.log(`socket.io: ${socket.id} connected`));
 
 http.createServer(handler).listen(80, () => console.log('HTTP on port 80'));
-chatServer.listen(3000, () => console.log('HTTP and socket.io on port 3000'));
-const tls = path.join(__dirname, 'tls', 'server.p12');
-if (fs.existsSync(tls)) https.createServer({ pfx: fs.readFileSync(tls), passphrase: 'changeit' }, handler).listen(443, () => console.log('HTTPS on port 443'));
+chatServer.listen(3000, () => console.log('HTTPS and socket.io on port 3000'));
+https.createServer(tls, handler).listen(443, () => console.log('HTTPS on port 443'));
 console.log(`seeded from ${seedFile}: ${deals.length} deals, ${coupons.length} coupons, ${promotions.length} promotions, ${prizes.length} prizes, ${users.length} users`);

@@ -43,7 +43,7 @@ public class OPAppTrack {
 		SharedPreferences.Editor editor = settings.edit();
 		long last = settings.getLong("lastServerDate", 0);
 		long now = new Date().getTime();
-		long diff = now - (1000 * settings.getInt("opa_delay", 0));
+		long diff = now - (1000L * settings.getInt("opa_delay", 0));
 
 		if (last < diff) {
 			// The start time is stored before the request is made, so a failed request still
@@ -136,7 +136,7 @@ public class OPAppTrack {
 								@Override
 								public void run() {
 
-									OPHttpConnect.post("http://analytics.tracker.example/api", params, new JsonHttpResponseHandler() {
+									OPHttpConnect.post("https://analytics.tracker.example/api", params, new JsonHttpResponseHandler() {
 										/*
 										 * onFailure:
 										 * 
@@ -149,6 +149,12 @@ public class OPAppTrack {
 											Log.e(TAG, responseString);
 											// Each failure schedules another attempt 10 seconds
 											// later, with no limit on the number of attempts.
+											startSession(context, token, OPSettings.kOPRetryDelay);
+										}
+
+										// An unreachable server, or an error with a JSON body or none, arrives here.
+										@Override
+										public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 											startSession(context, token, OPSettings.kOPRetryDelay);
 										}
 

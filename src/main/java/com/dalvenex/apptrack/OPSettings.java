@@ -13,8 +13,8 @@ public class OPSettings {
 	 */                 
 	public Boolean DEBUG = false;
 	
-    public static final String kOPServerURL = "http://analytics.tracker.example/api";
-    public static final String kOPDebugServerURL = "http://analytics.tracker.example/api/debug";
+    public static final String kOPServerURL = "https://analytics.tracker.example/api";
+    public static final String kOPDebugServerURL = "https://analytics.tracker.example/api/debug";
 	
 	public static final String PREFS_NAME = "OPAnalytics";
 	/**

@@ -60,17 +60,14 @@ public class DealbunnyApplication extends MultiDexApplication {
 	public void copy(File src, File dst) throws IOException {
 		Log.i("", "COPY FROM: " + src.getAbsolutePath());
 		Log.i("", "COPY TO: " + dst.getAbsolutePath());
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 }

@@ -36,22 +36,22 @@ import org.json.JSONObject;
 public class WpApiClient {
 
     public String
-            devURL      = "http://dev.deals-portal.example",
-            mainURL     = "http://www.deals-portal.example",
-            gutscheinbunnyURL      = "http://www.coupons-portal.example",
-            devGutscheinbunnyURL      = "http://dev.coupons-portal.example",
-            chatURL     = "http://deals-portal.example:3000",
-            chatDevURL     = "http://dev.deals-portal.example:3000",
-            chatExtURL     = "http://www.deals-portal.example/html-api/chat-messages/",
-            chatExtDevURL  = "http://dev.deals-portal.example/html-api/chat-messages/";
+            devURL      = "https://dev.deals-portal.example",
+            mainURL     = "https://www.deals-portal.example",
+            gutscheinbunnyURL      = "https://www.coupons-portal.example",
+            devGutscheinbunnyURL      = "https://dev.coupons-portal.example",
+            chatURL     = "https://deals-portal.example:3000",
+            chatDevURL     = "https://dev.deals-portal.example:3000",
+            chatExtURL     = "https://www.deals-portal.example/html-api/chat-messages/",
+            chatExtDevURL  = "https://dev.deals-portal.example/html-api/chat-messages/";
 
     private SharedPreferences preferences;
     private Editor editor;
     private static String WP_API_CLIENT_PREF = "WpAPIClient";
 
     private String bundleIdentifier = "com.dalvenex.dealbunny.android";
-    private String pushURL = "http://push.service-host.example/api";
-    private String shortURL = "http://short-links.example";
+    private String pushURL = "https://push.service-host.example/api";
+    private String shortURL = "https://short-links.example";
 
     final String LOGTAG = "WPAPILOG";
 
@@ -82,9 +82,9 @@ public class WpApiClient {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     String udid = DigestUtils.md5(adInfo.getId());
-                    editor.putString("device_id", udid);
+                    editor.putString("device_id", udid).commit();
                 } catch (IOException e) {
-                    editor.remove("device_id");
+                    editor.remove("device_id").commit();
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (GooglePlayServicesNotAvailableException e) {
@@ -101,6 +101,8 @@ public class WpApiClient {
 
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
         try {
+            serverUrl = (serverUrl == null) ? mainURL : serverUrl;
+
             handler.setURLByString(serverUrl + "/json-api/posts");
             handler.setParams("page", String.valueOf(page));
             handler.setParams("categories", "".equals(category) ? "all" : category);
@@ -111,8 +113,6 @@ public class WpApiClient {
             handler.setParams("bundleVersion", String.valueOf(bundleVersion));
 
             String userID = "";
-
-            serverUrl = (serverUrl == null) ? mainURL : serverUrl;
 
             try {
                 URI serverUri = new URI(serverUrl);
@@ -204,6 +204,7 @@ public class WpApiClient {
             handler.failed(1, e, null);
         }catch (JSONException e){
             e.printStackTrace();
+            handler.failed(1, e, null);
         }
     }
 
@@ -692,6 +693,7 @@ public class WpApiClient {
             e.printStackTrace();
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -771,6 +773,7 @@ public class WpApiClient {
             e.printStackTrace();
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -841,6 +844,7 @@ public class WpApiClient {
             e.printStackTrace();
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -891,6 +895,7 @@ public class WpApiClient {
             e.printStackTrace();
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -962,6 +967,7 @@ public class WpApiClient {
             e.printStackTrace();
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -1111,6 +1117,7 @@ public class WpApiClient {
             handler.failed(1, e, null);
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -1204,6 +1211,7 @@ public class WpApiClient {
           handler.failed(1, e, null);
       }catch (JSONException ex){
           ex.printStackTrace();
+          handler.failed(1, ex, null);
       }
   }
 
@@ -1267,6 +1275,7 @@ public class WpApiClient {
                   handler.failed(1, e, null);
               }catch (JSONException ex){
                   ex.printStackTrace();
+                  handler.failed(1, ex, null);
               }
           }
 
@@ -1327,6 +1336,7 @@ public class WpApiClient {
             handler.failed(1, e, null);
         }catch (JSONException ex){
             ex.printStackTrace();
+            handler.failed(1, ex, null);
         }
     }
 
@@ -1387,6 +1397,7 @@ public class WpApiClient {
                     handler.failed(1, e, null);
                 }catch (JSONException ex){
                     ex.printStackTrace();
+                    handler.failed(1, ex, null);
                 }
             }
 

@@ -13,7 +13,7 @@ public class CustomChat extends Chat {
 
     private ChatUser user = new ChatUser();
     private String ip_address;
-    private String updatedAt;
+    private Date updatedAt;
     private String createdAt;
     private int block;
 
@@ -67,7 +67,7 @@ public class CustomChat extends Chat {
     public void setUpdatedAt(String date)  {
         if (date != null) {
             try {
-                super.setCreatedAt(DateTimeUtil.parseUtcDateWithMillis(date));
+                updatedAt = DateTimeUtil.parseUtcDateWithMillis(date);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -76,7 +76,8 @@ public class CustomChat extends Chat {
 
     @Override
     public Date getUpdatedAt() {
-        return super.getCreatedAt();
+        // Without an update time a message was last updated when it was created.
+        return updatedAt != null ? updatedAt : super.getCreatedAt();
     }
 
     public class ChatUser {
@@ -108,7 +109,7 @@ public class CustomChat extends Chat {
 
         @JsonProperty("user_email")
         public void setUserEmail(String user_email) {
-            if(imageUrl != null)
+            if(user_email != null)
                 this.user_email = user_email;
         }
         public int getID() {
@@ -127,7 +128,7 @@ public class CustomChat extends Chat {
 
         @JsonProperty("display_name")
         public void setDisplayName(String display_name) {
-            if(imageUrl != null)
+            if(display_name != null)
                 this.display_name = display_name;
         }
     }

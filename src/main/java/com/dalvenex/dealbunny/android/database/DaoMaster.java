@@ -77,6 +77,7 @@ public class DaoMaster extends AbstractDaoMaster {
                 Log.i("greenDAO", "Drop all tables");
             	DaoMaster.dropAllTables(db, true);
             	FavoritDao.createTable(db, true); // DealDetailFragment still reads it
+            	OldDao.createTable(db, true);
             }
             
             // Each step runs only when the upgrade crosses its version, so a jump over several

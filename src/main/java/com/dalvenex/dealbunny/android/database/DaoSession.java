@@ -110,18 +110,19 @@ public class DaoSession extends AbstractDaoSession {
 		
 		
 		// Maps each entity class to the DAO that the session's generic entity methods, such as
-		// insert or delete by entity, will use.
+		// insert or delete by entity, will use. Deal and CustomCoupon have a list and a watch-list
+		// DAO; the later registration wins, so these methods use the list DAOs.
 		registerDao(GutscheinShop.class, gutscheinShopDao);
 		registerDao(GutscheinGutschein.class, gutscheinGutscheinDao);
 		registerDao(User.class, userDao);
 		registerDao(Category.class, categoryDao);
-		registerDao(Deal.class, dealDao);
 		registerDao(Deal.class, dealFavoriteDao);
+		registerDao(Deal.class, dealDao);
 		registerDao(Favorit.class, favoritDao);
 		registerDao(Old.class, oldDao);
 		registerDao(Settings.class, settingsDao);
-		registerDao(CustomCoupon.class, customCouponDao);
 		registerDao(CustomCoupon.class, customCouponFavoriteDao);
+		registerDao(CustomCoupon.class, customCouponDao);
 		
 		registerDao(DealMeta.class, dealMetaDao);
 	}
@@ -141,7 +142,7 @@ public class DaoSession extends AbstractDaoSession {
 		oldDaoConfig.getIdentityScope().clear();
 		settingsDaoConfig.getIdentityScope().clear();
 		customCouponDaoConfig.getIdentityScope().clear();
-		
+		customCouponFavoriteDaoConfig.getIdentityScope().clear();
 		dealMetaDaoConfig.getIdentityScope().clear();
 	}
 

@@ -111,7 +111,12 @@ public class WpApiClientTest {
     @Test
     public void commentsLikesChatAndCredits() throws Exception {
         register();
+        // Without a server URL the posts come from the main site.
         Answer answer = new Answer();
+        client.getPostByPage(null, 1, "", "", "deals_bucket", "post", answer);
+        assertEquals(10, answer.result().getJSONObject("results").getJSONArray("posts").length());
+
+        answer = new Answer();
         client.saveCommentByUrl(null, DEAL_ID, "Kommentar " + name, 0, answer);
         answer.result();
         JSONObject comment = findComment("Kommentar " + name);

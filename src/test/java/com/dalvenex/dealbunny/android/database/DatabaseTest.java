@@ -100,6 +100,7 @@ public class DatabaseTest {
         // Below 1001 the favorite table is dropped; DealDetailFragment still looks deals up in it.
         DaoSession s = upgradeFrom(1000);
         assertNull(s.getFavoritDao().load(4711L));
+        assertNull(s.getOldDao().load(4711L));
         assertEquals("max", s.getUserDao().load(42L).getUser_login());
     }
 
@@ -215,5 +216,18 @@ public class DatabaseTest {
         s = open();
         assertEquals(0, s.getDealFavoriteDao().count());
         assertEquals(1, s.getCustomCouponFavoritDao().count());
+    }
+
+    @Test
+    public void sessionEntityMethodsWriteTheListTablesNotTheWatchLists() {
+        DaoSession s = open();
+        s.insert(new Deal(4711L));
+        CustomCoupon coupon = new CustomCoupon();
+        coupon.setId(991L);
+        s.insert(coupon);
+        assertEquals(1, s.getDealDao().count());
+        assertEquals(1, s.getCustomCouponDao().count());
+        assertEquals(0, s.getDealFavoriteDao().count());
+        assertEquals(0, s.getCustomCouponFavoritDao().count());
     }
 }

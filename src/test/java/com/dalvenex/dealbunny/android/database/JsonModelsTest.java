@@ -60,7 +60,7 @@ public class JsonModelsTest {
 
         CustomChat[] chats = parse("[{'identifier':123,'text':'<b>Hallo</b>','guest_name':'','user_member':'Crew',"
                 + "'user':{'ID':7,'display_name':'Max','imageUrl':'http://www.deals-portal.example/a.jpg','user_email':'max@example.org'},"
-                + "'createdAt':'2017-11-02T07:42:07.000Z','updatedAt':'2017-11-02T07:42:07.000Z','ip_address':'','block':0},"
+                + "'createdAt':'2017-11-02T07:42:07.000Z','updatedAt':'2017-11-02T07:50:07.000Z','ip_address':'','block':0},"
                 + "{'identifier':124,'text':'Hi','guest_name':'Gast42','user_member':'Gast','user':null,"
                 + "'createdAt':'2017-11-02T07:43:07.000Z'}]", CustomChat[].class);
         for (CustomChat chat : chats) {
@@ -70,7 +70,8 @@ public class JsonModelsTest {
         assertEquals("<b>Hallo</b>", chats[0].getText());
         assertEquals("Crew", chats[0].getDisplay_name());
         assertEquals("http://www.deals-portal.example/a.jpg", chats[0].getImageUrl());
-        assertEquals(1509608527000L, chats[0].getUpdatedAt().getTime());
+        assertEquals(1509608527000L, chats[0].getCreatedAt().getTime());
+        assertEquals(1509609007000L, chats[0].getUpdatedAt().getTime());
         assertEquals("Gast42", chats[1].getGuest_name());
         assertEquals("", chats[1].getImageUrl());
         assertEquals(1509608587000L, chats[1].getCreatedAt().getTime());

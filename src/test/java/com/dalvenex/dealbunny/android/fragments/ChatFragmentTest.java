@@ -185,7 +185,7 @@ public class ChatFragmentTest {
     }
 
     private static void postAsGuest(String guest, String text) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("http://www.deals-portal.example:3000/messages/create").openConnection();
+        HttpURLConnection post = (HttpURLConnection) new URL("https://www.deals-portal.example:3000/messages/create").openConnection();
         post.setDoOutput(true);
         OutputStream body = post.getOutputStream();
         body.write(("text=" + URLEncoder.encode(text, "UTF-8") + "&guest_name=" + URLEncoder.encode(guest, "UTF-8")).getBytes("UTF-8"));
