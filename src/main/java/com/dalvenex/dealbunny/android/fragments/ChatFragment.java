@@ -189,9 +189,6 @@ public class ChatFragment extends Fragment {
                                                         } catch (Exception e) {
                                                             Log.e("Chat ERROR result", e.getLocalizedMessage());
                                                         }
-                                                    }
-
-                                                    public void onFinish() {
                                                         Toast.makeText(getActivity(), "Benutzer gesperrt!", Toast.LENGTH_LONG).show();
                                                     }
                                                 });
@@ -217,9 +214,6 @@ public class ChatFragment extends Fragment {
                                                         } catch (Exception e) {
                                                             Log.e("Chat ERROR result", e.getLocalizedMessage());
                                                         }
-                                                    }
-
-                                                    public void onFinish() {
                                                         Toast.makeText(getActivity(), "Nachricht gelöscht!", Toast.LENGTH_LONG).show();
                                                     }
                                                 });
@@ -389,42 +383,42 @@ public class ChatFragment extends Fragment {
 
                         if(event.equals("chat message")) {
                             JSONObject jo = ((JSONObject) args[0]);
-                            CustomChat chat = JacksonUtil.fromString(jo.toString(), CustomChat.class);
+                            final CustomChat chat = JacksonUtil.fromString(jo.toString(), CustomChat.class);
 
-                            boolean exists = false;
-                            for(CustomChat temp : chatList) {
-                                if(temp.getIdent() == chat.getIdent()) {
-                                    exists = true;
-                                    break;
-                                }
-                            }
-
-                            if(exists)
-                                return;
-
-                            chat.flatCustomChat();
-
-                            chat.setCreatedAt(DateTime.now().toString("yyyy-MM-dd HH:mm:ss"));
-
-                            chatList.add(chat);
-
-                            if(chatList.size() > chatCount + 50) {
-                                // remove oldest element
-                                chatList.remove(0);
-                            }
-
-                            Collections.sort(chatList, new Comparator<CustomChat>() {
-                                @Override
-                                public int compare(CustomChat o1, CustomChat o2) {
-                                    return o1.getUpdatedAt().compareTo(o2.getUpdatedAt());
-                                }
-                            });
-
-                            // Socket callbacks do not run on the UI thread,
-                            // so we have to push the UI update onto it:
+                            // Socket callbacks do not run on the UI thread, so we have to push
+                            // the list change and the UI update onto it, where the adapter reads the list:
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    boolean exists = false;
+                                    for(CustomChat temp : chatList) {
+                                        if(temp.getIdent() == chat.getIdent()) {
+                                            exists = true;
+                                            break;
+                                        }
+                                    }
+
+                                    if(exists)
+                                        return;
+
+                                    chat.flatCustomChat();
+
+                                    chat.setCreatedAt(DateTime.now().toString("yyyy-MM-dd HH:mm:ss"));
+
+                                    chatList.add(chat);
+
+                                    if(chatList.size() > chatCount + 50) {
+                                        // remove oldest element
+                                        chatList.remove(0);
+                                    }
+
+                                    Collections.sort(chatList, new Comparator<CustomChat>() {
+                                        @Override
+                                        public int compare(CustomChat o1, CustomChat o2) {
+                                            return o1.getUpdatedAt().compareTo(o2.getUpdatedAt());
+                                        }
+                                    });
+
                                     cAdapter.notifyDataSetChanged();
 
                                     if(autoscroll)
@@ -453,6 +447,12 @@ public class ChatFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // The socket's callback holds this activity; a new view connects again.
+        if(mSocket != null) {
+            mSocket.disconnect();
+            mSocket = null;
+        }
     }
 
     public void sendMessage(String message) {

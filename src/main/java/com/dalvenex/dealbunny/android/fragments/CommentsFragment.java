@@ -136,6 +136,8 @@ public class CommentsFragment extends Fragment{
 				try{
 					
 					commentEditText.setText("");
+					// The reply target is kept until the reply is sent, so a failed send can be repeated.
+					commentsAdapter.setReplayToCommentID(0);
 												
 					sendingToast.cancel();
 					Toast.makeText(getActivity(), R.string.sending_comment_created, Toast.LENGTH_SHORT).show();
@@ -168,10 +170,6 @@ public class CommentsFragment extends Fragment{
 					sendCommentButton.setEnabled(true);
 			}
 		});	
-		
-		// The reply target is cleared as soon as the request is issued, not when it finishes, so a
-		// failed send loses the reply target.
-		commentsAdapter.setReplayToCommentID(0);
 	}
 
 	public void loadComments() {
@@ -212,9 +210,10 @@ public class CommentsFragment extends Fragment{
 							}
 						}
 						
-						// Replies are taken out and re-inserted one by one right under their
-						// parent. A reply whose parent id is not in the list is never re-added, so
-						// it is not shown and not counted. A reply to a reply is only placed if
+						// Replies are taken out and re-inserted one by one under their parent, after
+						// the replies placed there before, so they keep their date order. A reply
+						// whose parent id is not in the list is never re-added, so it is not shown
+						// and not counted. A reply to a reply is only placed if
 						// its parent was re-inserted earlier in this loop.
 						list.removeAll(children);
 						for (int i = 0; i < children.size(); i++) {
@@ -222,7 +221,10 @@ public class CommentsFragment extends Fragment{
 							for (int j = 0; j < list.size(); j++) {
 								final CustomComment partent = list.get(j);
 								if(child.getParent() == partent.getId()){
-									list.add(j+1, child);
+									int k = j + 1;
+									while(k < list.size() && list.get(k).getParent() > 0)
+										k++;
+									list.add(k, child);
 									break;
 								}
 							}						
@@ -261,6 +263,8 @@ public class CommentsFragment extends Fragment{
 			public void failed(int statusCode, Exception e, Object obj) {
 				
 				Log.e("CommentsFragment", e.toString());
+				if(swipyRefreshLayout != null)
+					swipyRefreshLayout.setRefreshing(false);
 				Toast.makeText(getActivity().getApplicationContext(), "Kommentare konnten nicht geladen werden", Toast.LENGTH_LONG).show();
 			} 
 		});

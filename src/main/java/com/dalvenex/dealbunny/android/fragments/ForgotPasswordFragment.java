@@ -110,8 +110,8 @@ public class ForgotPasswordFragment extends Fragment {
 
             @Override
             public void failed(int i, Exception e, Object o) {
-                // Transport failures are only logged. No toast is shown for them.
                 Log.e("DEALBUNNY:", "ERROR: " + i + " Exception:" + Log.getStackTraceString(e));
+                Toast.makeText(getActivity(), R.string.forgotPassword_toast_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -162,6 +162,7 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     Log.e("DEALBUNNY:", "ERROR: " + e);
+                    Toast.makeText(getActivity(), R.string.login_toast_failed, Toast.LENGTH_SHORT).show();
                 }
                 if(loginButton != null){
                     loginButton.setEnabled(true);

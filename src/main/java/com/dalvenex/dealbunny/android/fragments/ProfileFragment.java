@@ -74,7 +74,7 @@ public class ProfileFragment extends Fragment {
                     if (getActivity() instanceof DealbunnyFragmentManager.IDealbunnyFragmentManager) {
                         DealbunnyFragmentManager.FragmentTransactionSettings fragmentTransactionSettings = new DealbunnyFragmentManager.FragmentTransactionSettings();
                         fragmentTransactionSettings.setAddToBackStack(true);
-                        fragmentTransactionSettings.setBackStackName(getClass().getCanonicalName());
+                        fragmentTransactionSettings.setBackStackName(ProfileFragment.class.getCanonicalName());
                         ((DealbunnyFragmentManager.IDealbunnyFragmentManager)getActivity()).getDealbunnyFragmentManager().replaceFragment(new AvatarUploadFragment(), fragmentTransactionSettings);
                     }
                 }
@@ -294,13 +294,15 @@ public class ProfileFragment extends Fragment {
 
             Credit item = getItem(position);
 
-            // The icon is set only for these three keys. A row with any other key keeps the image
-            // from its layout or from the row it was recycled from.
+            // Three keys have an icon of their own. A row with any other key shows the layout's
+            // image, also when it was recycled from another row.
             if (item.getKey().equals("daily_login")) {
                 holder.creditImg.setImageResource(R.drawable.ic_coins_login);
             } else if (item.getKey().equals("share_post")) {
                 holder.creditImg.setImageResource(R.drawable.ic_coins_comment);
             } else if (item.getKey().equals("campaign_cpc")) {
+                holder.creditImg.setImageResource(R.drawable.ic_coins);
+            } else {
                 holder.creditImg.setImageResource(R.drawable.ic_coins);
             }
             // A value of 5 is shown as "5 Credits".

@@ -60,11 +60,20 @@ public class ChatFragmentTest {
     @Test
     public void aMessagePostedByAnotherClientAppearsLiveInTheChatPage() throws Exception {
         // The history has loaded, so the message can come only over the socket.
-        openChat();
+        View view = openChat();
+        ListAdapter adapter = ((ListView) view.findViewById(R.id.chat_listView)).getAdapter();
+        int rows = adapter.getCount();
 
         String text = "Hallo aus einem anderen Client " + System.nanoTime();
         postAsGuest("Zweiter", text);
 
+        // The socket's thread hands the message on: the list changes only on the UI thread,
+        // which has not run since.
+        for (boolean received = false; !received; Thread.sleep(20))
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChatFragment"))
+                received |= item.msg.contains("'chat message'");
+        Thread.sleep(200);
+        assertEquals(rows, adapter.getCount());
         assertEquals("Zweiter", nameOf(waitForRow(text)));
     }
 

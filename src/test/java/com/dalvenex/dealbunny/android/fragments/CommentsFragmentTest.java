@@ -110,8 +110,8 @@ public class CommentsFragmentTest {
         assertTrue(row(comment.getId()).findViewById(R.id.comments_entry_answer).isActivated());
         input.setText("Antwort " + text);
         send.performClick();
-        assertEquals(0, CommentsFragment.commentsAdapter.getReplayToCommentID());
         CustomComment reply = waitForComment("Antwort " + text);
+        assertEquals(0, CommentsFragment.commentsAdapter.getReplayToCommentID());
         assertEquals(comment.getId(), reply.getParent());
         List<CustomComment> list = CommentsFragment.commentsAdapter.getCommentList();
         assertEquals(indexOf(list, comment.getId()) + 1, indexOf(list, reply.getId()));
