@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Log.e("DEALBUNNY", response.toString());
                     JSONObject creditStatus = response.getJSONObject("results").getJSONObject("creditStatus");
-                    if (creditStatus.getString("credit_count") != null) {
+                    if (!creditStatus.isNull("credit_count")) {
                         Toast.makeText(context, creditStatus.getString("title") + ": " + creditStatus.getString("credit_count") + " Credits", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

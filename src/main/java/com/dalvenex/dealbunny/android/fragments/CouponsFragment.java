@@ -157,8 +157,11 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
         // Coupons Listview
         listView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             public void onLoadMore() {
-                // Paging calls are forced, so the five-minute lock never blocks them.
-                currentPage++;
+                // Paging calls are forced, so the five-minute lock never blocks them. A running
+                // load refuses the call, so the page is counted only when none runs.
+                if (!isLoading) {
+                    currentPage++;
+                }
                 loadCoupons(true);
             }
         });
@@ -463,8 +466,8 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
     }
 
     /**
-     * Parses the response and updates the database and the shared list on the background thread.
-     * onPostExecute then hands the list to the adapter on the main thread.
+     * Parses the response and updates the database on the background thread. onPostExecute then
+     * updates the shared list and hands it to the adapter on the main thread.
      */
     class AsyncResponseHandler extends AsyncTask<JSONObject, Void, List<CustomCoupon>> {
         private int currentPage;
@@ -493,7 +496,7 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
                     // coupon list.
                     if (currentPage == 1 && couponsListOfCouponsFragmentStatic.size() > 0) {
                         MainActivity.customCouponDao.deleteAll();
-                        couponsListOfCouponsFragmentStatic.clear();
+                        clearOldList = true;
                     }
                     // Search results are stored with showInList false, and other results with
                     // true.
@@ -504,7 +507,6 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
                         if (coupon.getId() != null) {
                             coupon.setShowInList(!isSearch);
                             MainActivity.customCouponDao.insertOrReplace(coupon);
-                            couponsListOfCouponsFragmentStatic.add(coupon);
                         }
                     }
                 }
@@ -523,6 +525,16 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
                 masterFragmentReadyListener = null;
             }
 
+            if (coupons != null) {
+                if (clearOldList) {
+                    couponsListOfCouponsFragmentStatic.clear();
+                }
+                for (CustomCoupon coupon : coupons) {
+                    if (coupon.getId() != null) {
+                        couponsListOfCouponsFragmentStatic.add(coupon);
+                    }
+                }
+            }
             if (couponAdapter != null) {
                 couponAdapter.setCouponFavorites(couponFavorites);
                 couponAdapter.setCouponList(couponsListOfCouponsFragmentStatic);

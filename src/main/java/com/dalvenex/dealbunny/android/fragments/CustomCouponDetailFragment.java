@@ -161,10 +161,10 @@ public class CustomCouponDetailFragment extends Fragment {
                                     "\n\n"+ webviewContentTitle + "\n\n" + shorturl);
                             startActivity(Intent.createChooser(eintent,
                                     getString(R.string.share_chooser_title)));
-                            shareButton.setEnabled(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        shareButton.setEnabled(true);
                         mDialog.hide();
                         mDialog.dismiss();
                     }

@@ -249,6 +249,7 @@ public class FilterFragment extends Fragment {
                     mDialog.dismiss();
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                     mDialog.hide();
                     mDialog.dismiss();
                 }

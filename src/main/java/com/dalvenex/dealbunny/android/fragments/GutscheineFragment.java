@@ -325,6 +325,7 @@ public class GutscheineFragment extends Fragment {
     public static class loadData extends AsyncTask<Void, Integer, Boolean> {
 
         String search="";
+        private final ArrayList<GutscheinEntry> entries=new ArrayList<GutscheinEntry>();
 
         public  loadData(String search){
             this.search=search;
@@ -357,9 +358,8 @@ public class GutscheineFragment extends Fragment {
                     .build()
                     .list();;
 
-            // The list is rebuilt from scratch on every search.
-            entryList.clear();
-            entryTMPList.clear();
+            // The list is rebuilt from scratch on every search; onPostExecute hands it to the
+            // adapter on the UI thread.
             for(int i=0;i<shopList.size();i++){
                 GutscheinEntry entry=new GutscheinEntry();
                 entry.setDescription("");
@@ -369,7 +369,7 @@ public class GutscheineFragment extends Fragment {
                 entry.setTyp("shop");
                 entry.setShopId(shopList.get(i).getId());
                 entry.setShopName(shopList.get(i).getName());
-                entryList.add(entry);
+                entries.add(entry);
             }
 
             for(int i=0;i<gutscheinList.size();i++){
@@ -385,9 +385,8 @@ public class GutscheineFragment extends Fragment {
                 }
                 else{entry.setThumb("");entry.setShopId(null);entry.setShopName("");}
                 entry.setTyp("gutschein");
-                entryList.add(entry);
+                entries.add(entry);
             }
-            entryTMPList.addAll(entryList);
 
             return true;
         }
@@ -397,7 +396,11 @@ public class GutscheineFragment extends Fragment {
          * **/
         @Override
         protected void onPostExecute(Boolean result) {
-            // This runs on the UI thread, after entryList has been rebuilt.
+            // This runs on the UI thread, where the adapter reads entryList.
+            entryList.clear();
+            entryList.addAll(entries);
+            entryTMPList.clear();
+            entryTMPList.addAll(entries);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -408,7 +411,8 @@ public class GutscheineFragment extends Fragment {
      */
     private InputStream getInputStream(String fileName)
     {
-        AssetManager assetManager = getActivity().getAssets();
+        // The static activity, so that an import started by the screen outlives it.
+        AssetManager assetManager = activity.getAssets();
         InputStream is = null;
         try
         {
@@ -449,12 +453,11 @@ public class GutscheineFragment extends Fragment {
 
             final JsonFactory jsonF = new JsonFactory();
             gsList.clear();
-            try {
+            try (JsonReader reader = new JsonReader(new InputStreamReader(getInputStream("shops.json"), "UTF-8"))) {
 
                 // Expected layout: a top-level object whose member values are arrays of shop
                 // objects. Member names are skipped, and a member that is not an array throws and
                 // stops parsing.
-                JsonReader reader = new JsonReader(new InputStreamReader(getInputStream("shops.json"), "UTF-8"));
                 reader.beginObject();
                 while (reader.hasNext()) {
                     // First element before data (should be the same all the time)
@@ -544,9 +547,8 @@ public class GutscheineFragment extends Fragment {
         protected Boolean doInBackground(Void... jArrJObj) {
 
             gsList.clear();
-            try {
+            try (JsonReader reader = new JsonReader(new InputStreamReader(getInputStream("coupons.json"), "UTF-8"))) {
 
-                JsonReader reader = new JsonReader(new InputStreamReader(getInputStream("coupons.json"), "UTF-8"));
                 reader.beginObject();
                 while (reader.hasNext()) {
                     // First element before data (should be the same all the time)
@@ -577,8 +579,9 @@ public class GutscheineFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             gsList.clear();
             // The toast and the dialog close happen only when loadShops created a dialog, that is,
-            // on the empty-table load.
-            if(ldialog!=null) {
+            // on the empty-table load, and while the screen is there: a screen the user has left
+            // took the dialog's window with it.
+            if(ldialog!=null && getActivity()!=null) {
                 Toast.makeText(getActivity(), "Gutscheine aktualisiert", Toast.LENGTH_SHORT).show();
                 if (ldialog.isShowing()) {
                     ldialog.cancel();

@@ -228,11 +228,11 @@ public class PromotionDetailFragment extends Fragment {
 					Intent chooser = Intent.createChooser(sendIntent, "Teilen über...");
 					// The request code is ignored, because onActivityResult does nothing.
 					startActivityForResult(chooser, PICK_CONTACT_REQUEST);
-					if (v!=null) {
-						v.setEnabled(true);
-				    }
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				if (v!=null) {
+					v.setEnabled(true);
 				}
 				mDialog.hide();
 				mDialog.dismiss();

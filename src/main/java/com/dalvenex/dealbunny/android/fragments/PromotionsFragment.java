@@ -114,7 +114,7 @@ public class PromotionsFragment extends Fragment implements IMasterFragment {
             if (getActivity() instanceof DealbunnyFragmentManager.IDealbunnyFragmentManager) {
                 DealbunnyFragmentManager.FragmentTransactionSettings fragmentTransactionSettings = new DealbunnyFragmentManager.FragmentTransactionSettings();
                 fragmentTransactionSettings.setAddToBackStack(true);
-                fragmentTransactionSettings.setBackStackName(this.getClass().getCanonicalName());
+                fragmentTransactionSettings.setBackStackName(PromotionsFragment.class.getCanonicalName());
                 ((DealbunnyFragmentManager.IDealbunnyFragmentManager) getActivity()).getDealbunnyFragmentManager().replaceDetailFragment(detailFragment, fragmentTransactionSettings);
 
             }
@@ -487,6 +487,8 @@ public class PromotionsFragment extends Fragment implements IMasterFragment {
                                     }
                                 }
 
+                                // Only this load's lazy offers wait for its lazy calls.
+                                lazyPromotions.clear();
                                 for (int x = 0; x < jArray.length(); x++) {
                                     JSONObject jObject = jArray.getJSONObject(x);
                                     CustomPromotion customPromotion = new CustomPromotion();

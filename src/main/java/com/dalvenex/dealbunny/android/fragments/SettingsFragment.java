@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment {
                 // again from preferences at tap time.
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/html");
-                i.putExtra(Intent.EXTRA_EMAIL, "support@mail.example");
+                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, "Push-ID an dealbunny senden");
                 i.putExtra(Intent.EXTRA_TEXT, "Push-ID: " + MainActivity.prefs.getString("REGID", "0"));
                 startActivity(Intent.createChooser(i, "Send Email"));
@@ -223,6 +223,7 @@ public class SettingsFragment extends Fragment {
                     MainActivity.editor.putString(KEY_DEAL_KEYS, "");
                     if (MainActivity.searchAlarmKeys != null) MainActivity.searchAlarmKeys.clear();
                 }
+                MainActivity.editor.commit();
 
                 //Update server
                 sendSettingsToServer();

@@ -190,8 +190,7 @@ public class ShopFragment extends Fragment
 	              try
 	              {
 		              // The minimum order value is shown only when it parses above zero. "0" or
-		              // "0.00" hides both views. A value that fails to parse leaves the views as
-		              // they were inflated or recycled.
+		              // "0.00" hides both views, as does a value that fails to parse.
 		              if(Double.parseDouble(gutschein.getMindestBestellwert())>0)
 		            	{
 		            	  mbw.setVisibility(View.VISIBLE);
@@ -204,7 +203,10 @@ public class ShopFragment extends Fragment
 		            	  mbw_tmp.setVisibility(View.GONE);
 		            	}
 	              }
-	              catch(Exception e){};
+	              catch(Exception e){
+	            	  mbw.setVisibility(View.GONE);
+	            	  mbw_tmp.setVisibility(View.GONE);
+	              };
 
 	              
 	              // The click handler reads the position from the tag at click time, so a recycled
@@ -228,7 +230,7 @@ public class ShopFragment extends Fragment
 	    
 	    /**
 	     * Shows a notice naming the voucher and its shop. After 2000 ms it opens the voucher link
-	     * and dismisses the dialog. The dialog and intent are kept in fields so the delayed
+	     * and dismisses the dialog, unless the notice was cancelled or the screen has gone. The dialog and intent are kept in fields so the delayed
 	     * Runnable can reach them.
 	     */
 	    public void einloesen(GutscheinGutschein gutschein)
@@ -254,9 +256,11 @@ public class ShopFragment extends Fragment
 	    	    Handler handler = new Handler(); 
 	    	    handler.postDelayed(new Runnable() { 
 	    	         public void run() { 
-	    	        	 startActivity(browserIntent);
-	    	          	dialog_tmp.dismiss();
-	    	        	
+	    	        	 // Nothing opens once the notice was cancelled or the screen has gone.
+	    	        	 if (dialog_tmp.isShowing() && isAdded()) {
+	    	        		 startActivity(browserIntent);
+	    	        		 dialog_tmp.dismiss();
+	    	        	 }
 	    	         } 
 	    	    }, 2000);
 	        dialog.show();

@@ -29,8 +29,10 @@ import com.dalvenex.dealbunny.android.utils.JacksonUtil;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -49,7 +51,7 @@ public class UpdateWidgetService extends JobIntentService {
 
     public int[] allWidgetIds;
     public List<Deal> dealList = new ArrayList<>();
-    public static HashMap<String, Bitmap> biList = new HashMap<>();
+    public static Map<String, Bitmap> biList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, UpdateWidgetService.class, JOB_ID, intent);
@@ -176,6 +178,7 @@ public class UpdateWidgetService extends JobIntentService {
                     CustomDeal[] posts = dealsResponse.getResults().getPosts();
 
                     counter = 0;
+                    dealList.clear();
                     for (int i = 0; i < posts.length; i++) {
                         final Deal deal = new Deal();
                         // parseLong here and parseInt for the comment count throw
@@ -241,7 +244,9 @@ public class UpdateWidgetService extends JobIntentService {
                                 public void run() {
                                     try {
                                         URL url = new URL(deal.getPost_image());
-                                        Bitmap bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
+                                        InputStream in = (InputStream)url.getContent();
+                                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                                        in.close();
 
                                         if(bmp != null) {
                                             biList.put(deal.getId()+"", bmp);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.costum.android.widget.LoadMoreListView;
 import com.dalvenex.dealbunny.android.MainActivity;
 import com.dalvenex.dealbunny.android.R;
 import com.dalvenex.dealbunny.android.TestUtil;
@@ -37,7 +38,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +80,21 @@ public class CouponsFragmentTest {
         waitForList(all);
         RecordingClient client = new RecordingClient();
         MainActivity.apiClient = client;
+        // Notes the threads that change the list the list view reads.
+        final Set<Thread> changedOn = Collections.synchronizedSet(new HashSet<Thread>());
+        CouponsFragment.couponsListOfCouponsFragmentStatic = new ArrayList<CustomCoupon>(CouponsFragment.couponsListOfCouponsFragmentStatic) {
+            @Override
+            public boolean add(CustomCoupon coupon) {
+                changedOn.add(Thread.currentThread());
+                return super.add(coupon);
+            }
+
+            @Override
+            public void clear() {
+                changedOn.add(Thread.currentThread());
+                super.clear();
+            }
+        };
         View page = CouponsFragment.newInstance().getView();
         ListView list = listView();
 
@@ -86,6 +105,13 @@ public class CouponsFragmentTest {
         refreshListener(refresh).onRefresh(); // what the spinner does when its animation ends
         waitForLoad();
         assertEquals("[1/]", client.requests.toString());
+        assertEquals(all, couponIds());
+        // The end of the list is reached while a refresh runs: no page is counted, and the
+        // refresh's first page is shown once.
+        refreshListener(refresh).onRefresh();
+        loadMoreListener(list).onLoadMore();
+        waitForLoad();
+        assertEquals("[1/, 1/]", client.requests.toString());
         assertEquals(all, couponIds());
 
         // Search, then the delete button brings back the whole list.
@@ -123,6 +149,8 @@ public class CouponsFragmentTest {
         delete.performClick();
         waitForList(all);
         assertEquals("[1/Jacken, 1/]", client.requests.subList(asked, client.requests.size()).toString());
+        // All of it on the UI thread.
+        assertEquals(Collections.singleton(Thread.currentThread()), changedOn);
     }
 
     @Test
@@ -185,6 +213,12 @@ public class CouponsFragmentTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         return (SwipeRefreshLayout.OnRefreshListener) listener.get(refresh);
+    }
+
+    private static LoadMoreListView.OnLoadMoreListener loadMoreListener(ListView list) throws Exception {
+        Field listener = LoadMoreListView.class.getDeclaredField("onLoadMoreListener");
+        listener.setAccessible(true);
+        return (LoadMoreListView.OnLoadMoreListener) listener.get(list);
     }
 
     /** Waits until no load runs and neither the loading view nor the refresh spinner shows. */

@@ -30,6 +30,7 @@ import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitFor
 import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,15 +49,15 @@ public class GutscheineFragmentTest {
 
     @After
     public void destroyActivity() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
-    public void firstUseImportsTheAssetsAndASearchedShopShowsItsVouchers() {
+    public void firstUseImportsTheAssetsAndASearchedShopShowsItsVouchers() throws Exception {
         MainActivity activity = controller.get();
-        DealbunnyFragmentManager.FragmentTransactionSettings tSettings = new DealbunnyFragmentManager.FragmentTransactionSettings();
-        tSettings.setAddToBackStack(true);
-        activity.getDealbunnyFragmentManager().replaceFragment(GutscheineFragment.newInstance(), tSettings);
+        openScreen(activity);
         View view = waitForScreen(activity, GutscheineFragment.class).getView();
 
         // The empty shop table is filled from the assets behind a progress dialog.
@@ -71,8 +72,12 @@ public class GutscheineFragmentTest {
         // A search lists the matching shops, then the matching vouchers.
         EditText search = (EditText) view.findViewById(R.id.gutscheine_suche);
         search.setText("modehaus");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final ListView list = (ListView) view.findViewById(R.id.gutscheine_listView);
+        int shown = list.getAdapter().getCount();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The search runs in the background; the list the adapter reads changes on the UI thread.
+        Thread.sleep(500);
+        assertEquals(shown, list.getAdapter().getCount());
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -99,6 +104,12 @@ public class GutscheineFragmentTest {
         assertEquals("Modehaus Berlin: Gratis Versand", voucher(vouchers.getChildAt(1)));
         assertEquals(View.GONE, shop.findViewById(R.id.shop_no_gutschein).getVisibility());
 
+        // Cancelled within the two seconds, the notice opens nothing.
+        vouchers.getChildAt(0).findViewById(R.id.shop_gutschein_entry_einloesen).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         // "einlösen" names the shop and opens the voucher's link two seconds later.
         vouchers.getChildAt(0).findViewById(R.id.shop_gutschein_entry_einloesen).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
@@ -109,6 +120,28 @@ public class GutscheineFragmentTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.gutscheinrausch.de/gutschein/101", link.getDataString());
         assertFalse(notice.isShowing());
+    }
+
+    @Test
+    public void theFirstImportFinishesAfterTheScreenIsGone() {
+        // The screen starts the import and is gone (the activity too) before the import is done.
+        openScreen(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainActivity.prefs.getBoolean("GSUCESS", false);
+            }
+        });
+        assertEquals(4, MainActivity.gutscheinDao.count());
+    }
+
+    private static void openScreen(MainActivity activity) {
+        DealbunnyFragmentManager.FragmentTransactionSettings tSettings = new DealbunnyFragmentManager.FragmentTransactionSettings();
+        tSettings.setAddToBackStack(true);
+        activity.getDealbunnyFragmentManager().replaceFragment(GutscheineFragment.newInstance(), tSettings);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static String voucher(View row) {

@@ -9,6 +9,7 @@ import com.dalvenex.dealbunny.android.MainActivity;
 import com.dalvenex.dealbunny.android.R;
 import com.dalvenex.dealbunny.android.TestUtil;
 import com.dalvenex.dealbunny.android.database.CustomPromotion;
+import com.dalvenex.dealbunny.android.views.adapter.PromotionAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.logInNe
 import static com.dalvenex.dealbunny.android.fragments.FragmentsTestUtil.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,7 @@ public class PromotionsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp") // a picture row as wide as the list is then not the layout's 160 dp high
     public void thePromotionsPageListsTheCampaignsOfTheCouponsPortalFollowedByTheConfirmedOffers() throws Exception {
         MainActivity activity = controller.get();
         logInNewUser(activity, "angebote" + System.nanoTime(), "angebote-pw");
@@ -89,13 +93,20 @@ public class PromotionsFragmentTest {
             JSONObject post = posts.getJSONObject(i);
             JSONObject data = post.getJSONObject("post_data");
             assertEquals(post.getString("post_title"), ((CustomPromotion) list.getAdapter().getItem(i)).getPostTitle());
+            View row = list.getAdapter().getView(i, null, list);
             if (data.getInt("show_campaignCell2") != 0) {
-                View row = list.getAdapter().getView(i, null, list);
                 assertEquals(post.getString("post_title"), text(row, R.id.promotionslist_entry_title));
                 assertEquals(data.getString("subtitle"), text(row, R.id.promotionslist_entry_time));
                 assertEquals(data.getString("highlight"), text(row, R.id.promotionslist_entry_special));
+            } else {
+                // The picture template keeps the picture's aspect ratio over the list's width.
+                assertTrue(list.getWidth() > 0);
+                assertEquals(list.getWidth() * data.getInt("image_height") / data.getInt("image_width"),
+                        row.findViewById(R.id.promotionslist_entry_image).getLayoutParams().height);
             }
         }
+        // A promotion without post data still gets a row.
+        assertNotNull(new PromotionAdapter(Arrays.asList(new CustomPromotion())).getView(0, null, list));
         String[][] offers = {{"Spiele-App installieren", "120 Credits"}, {"Umfrage beantworten", "40 Credits"},
                 {"Musikdienst testen", "200 Credits"}};
         for (int i = 0; i < offers.length; i++) {

@@ -99,8 +99,9 @@ public class SettingsFragmentTest {
         row.findViewById(R.id.dealkeylist_entry_delete).performClick();
         waitForStored("keywords", "[\"Jacke\"]");
         assertEquals(Arrays.asList("Jacke"), MainActivity.searchAlarmKeys);
+        assertEquals("[\"Jacke\"]", MainActivity.prefs.getString(SettingsFragment.KEY_DEAL_KEYS, null));
 
-        // The next start restores the keywords as left (the shared editor is committed on stop).
+        // The next start restores the keywords as left.
         controller.pause().stop().destroy();
         controller = TestUtil.startApp();
         assertEquals(Arrays.asList("Jacke"), MainActivity.searchAlarmKeys);

@@ -93,14 +93,20 @@ public class PromotionAdapter extends BaseAdapter {
 			// Stores the holder as the row's tag.
 			entry.setTag(holder);
 		} catch (Exception e) {
-			Log.e("DEALBUNNY", e.getLocalizedMessage());
-			holder.progressBar.setVisibility(View.GONE);
+			Log.e("DEALBUNNY", String.valueOf(e));
+			// A promotion without post data keeps the row it was given, or gets the old template's.
+			if (entry == null)
+				entry = LayoutInflater.from(context).inflate(R.layout.promotionslist_entry, inViewGroup, false);
+			View progressBar = entry.findViewById(R.id.promotionslist_progressBar);
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
 			return entry;
 		}
 		try {
 			ViewGroup.LayoutParams params = holder.image.getLayoutParams();
 			
-			int maxWidth = entry.getWidth();
+			// The row is new and not measured yet; it is as wide as the list.
+			int maxWidth = inViewGroup.getWidth();
 			//New template
 			if(typ == 1)
 			{
@@ -156,8 +162,9 @@ public class PromotionAdapter extends BaseAdapter {
 			}
 			
 		} catch (Exception e) {
-			Log.e("DEALBUNNY", e.getLocalizedMessage());
-			holder.progressBar.setVisibility(View.GONE);
+			Log.e("DEALBUNNY", String.valueOf(e));
+			if (holder.progressBar != null)
+				holder.progressBar.setVisibility(View.GONE);
 			return entry;
 		}
 		
