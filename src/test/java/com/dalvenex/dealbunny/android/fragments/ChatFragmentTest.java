@@ -69,9 +69,12 @@ public class ChatFragmentTest {
 
         // The socket's thread hands the message on: the list changes only on the UI thread,
         // which has not run since.
-        for (boolean received = false; !received; Thread.sleep(20))
+        long end = System.currentTimeMillis() + 15000;
+        for (boolean received = false; !received; Thread.sleep(20)) {
+            assertTrue("no socket message", System.currentTimeMillis() < end);
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChatFragment"))
                 received |= item.msg.contains("'chat message'");
+        }
         Thread.sleep(200);
         assertEquals(rows, adapter.getCount());
         assertEquals("Zweiter", nameOf(waitForRow(text)));
