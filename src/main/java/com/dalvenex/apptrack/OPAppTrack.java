@@ -36,7 +36,7 @@ public class OPAppTrack {
 		/*
 		 * Check if session should be sent according to the interval between calls
 		 */
-		SharedPreferences settings = context.getSharedPreferences(OPSettings.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(OPSettings.PREFS_NAME, Context.MODE_PRIVATE);
 		// A session is sent only when more than opa_delay seconds have passed since the last
 		// stored start. For example, with opa_delay 3600 and a start 30 minutes ago, nothing is
 		// sent. With nothing stored, both values are 0, so the first call always sends.
@@ -168,7 +168,7 @@ public class OPAppTrack {
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-											SharedPreferences settings = context.getSharedPreferences(OPSettings.PREFS_NAME, 0);
+											SharedPreferences settings = context.getSharedPreferences(OPSettings.PREFS_NAME, Context.MODE_PRIVATE);
 											SharedPreferences.Editor editor = settings.edit();
 
 											try {

@@ -62,7 +62,7 @@ public class WpApiClient {
     public static AsyncHttpClient syncClient;
 
     public WpApiClient(Context context){
-        preferences = context.getApplicationContext().getSharedPreferences(WP_API_CLIENT_PREF, 0);
+        preferences = context.getApplicationContext().getSharedPreferences(WP_API_CLIENT_PREF, Context.MODE_PRIVATE);
         editor = preferences.edit();
         setDeviceId(context);
     }
