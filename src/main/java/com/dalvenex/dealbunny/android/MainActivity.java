@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,9 +195,8 @@ public class MainActivity extends AppCompatActivity
         if (fragmentContainer != null) {
             ViewGroup.LayoutParams layoutParams = fragmentContainer.getLayoutParams();
             if ((layoutParams instanceof LinearLayout.LayoutParams)) {
-                // 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the detail pane gets
-                // weight 2 against its siblings, in portrait weight 1.
-                boolean landscape = newConfig.orientation == 2;
+                // In landscape the detail pane gets weight 2 against its siblings, in portrait weight 1.
+                boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
                 ((LinearLayout.LayoutParams) layoutParams).weight = (landscape ? 2.0F : 1.0F);
             }
         }
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The first call per process only records a start time. After that, deals are deleted once
-     * more than 86,400,000 ms (24 * 60 * 60 * 1000, one day) have passed since the last stamp, and
+     * more than one day has passed since the last stamp, and
      * the stamp is reset. It is checked only when the activity stops. The stamp is static, so it
      * restarts with each process.
      */
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity
         if(cleanDealsTimer != null) {
             long lastTimeStamp = cleanDealsTimer.getMillis();
             long nowTimeStamp = DateTime.now().getMillis();
-            if(nowTimeStamp - lastTimeStamp > 86400000) {
+            if(nowTimeStamp - lastTimeStamp > DateUtils.DAY_IN_MILLIS) {
                 Log.i("Deals", "Clean deals after 24h");
                 dealDao.deleteAll();
                 cleanDealsTimer = DateTime.now();

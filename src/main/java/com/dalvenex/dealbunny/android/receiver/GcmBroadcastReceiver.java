@@ -97,7 +97,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
         // Below API 21 the launcher icon is used. From 21 on, a separate notification icon with a
         // red accent is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         } else {
             mBuilder.setSmallIcon(R.drawable.ic_notification).setColor(ctx.getResources().getColor(R.color.red));
