@@ -97,9 +97,7 @@ public class WpApiClient {
     }
 
     public void getPostByPage(String serverUrl, int page, String category, String search, String postbucket_name, String post_type, WpApiInterface listener){
-        WpApiInterface on = listener;
-
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
         try {
             serverUrl = (serverUrl == null) ? mainURL : serverUrl;
 
@@ -140,8 +138,7 @@ public class WpApiClient {
     }
 
     public void getCommentByPostId(int postID, boolean allComments, WpApiInterface listener){
-        WpApiInterface on = listener;
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
         try{
             handler.setURLByString(mainURL + "/json-api/comments");
             handler.setParams("post_id", String.valueOf(postID));
@@ -156,8 +153,6 @@ public class WpApiClient {
 
     public void saveCommentByUrl(String serverUrl, int postID, String comment, int parrentId, WpApiInterface listener){
 
-        WpApiInterface on = listener;
-
         if(serverUrl == null) serverUrl = mainURL;
         String userInfo;
         String name;
@@ -171,7 +166,7 @@ public class WpApiClient {
             return;
         }
 
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
 
         try {
             String userID = "";
@@ -184,7 +179,7 @@ public class WpApiClient {
                 if(!"".equals(name)){
                     userID = "0";
                 }else{
-                    on.failed(1, new Exception("No User found!"), null);
+                    listener.failed(1, new Exception("No User found!"), null);
                     return;
                 }
             }
@@ -209,9 +204,7 @@ public class WpApiClient {
     }
 
     public void getCouponByPage(int page, String category, String search, String postbucket_name, WpApiInterface listener){
-        WpApiInterface on = listener;
-
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
         try {
             handler.setURLByString(gutscheinbunnyURL + "/json-api/coupons");
             handler.setParams("page", String.valueOf(page));
@@ -229,7 +222,6 @@ public class WpApiClient {
     }
 
     public void getAppSettings(final WpApiInterface listener){
-        final Editor editor = this.editor;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
                     @Override
@@ -269,9 +261,7 @@ public class WpApiClient {
     }
 
     public void shortUrl(String url, WpApiInterface listener){
-        WpApiInterface on = listener;
-
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
         try {
             handler.setURLByString(shortURL + "/add");
             handler.setParams("url", url);
@@ -391,7 +381,6 @@ public class WpApiClient {
         if(check)
             return;
 
-        final Editor editor = this.editor;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
                     @Override
@@ -429,7 +418,6 @@ public class WpApiClient {
     }
 
     public void userLogout(){
-        final Editor editor = this.editor;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
                     @Override
@@ -472,7 +460,6 @@ public class WpApiClient {
     }
 
     public void userLogin(String nick, String pass, final WpApiInterface listener){
-        final Editor editor = this.editor;
         final WpApiClient client = this;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
@@ -536,7 +523,6 @@ public class WpApiClient {
     }
 
     public void userRegister(String username, String email, String passwort, String repassword, boolean checkTerms, final WpApiInterface listener){
-        final Editor editor = this.editor;
         final WpApiClient client = this;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
@@ -624,7 +610,6 @@ public class WpApiClient {
             return;
         }
 
-        final Editor editor = this.editor;
         final WpApiClient client = this;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
@@ -698,7 +683,6 @@ public class WpApiClient {
     }
 
     public void userUpdateImage(Bitmap image, final WpApiInterface listener){
-        final Editor editor = this.editor;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
                     @Override
@@ -778,7 +762,6 @@ public class WpApiClient {
     }
 
     public void userFacebookLogin(String id, String email, String name, final WpApiInterface listener){
-        final Editor editor = this.editor;
         final WpApiClient client = this;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
@@ -849,7 +832,6 @@ public class WpApiClient {
     }
 
     public void userRemoveImage(final WpApiInterface listener){
-        final Editor editor = this.editor;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
                     @Override
@@ -900,9 +882,7 @@ public class WpApiClient {
     }
 
     public void userLostPassword(String email, WpApiInterface listener){
-        WpApiInterface on = listener;
-
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
 
         try {
             handler.setURLByString(gutscheinbunnyURL + "/json-api/write/user");
@@ -917,7 +897,6 @@ public class WpApiClient {
     }
 
     public void userGetByHost(final String serverUrl, final WpApiInterface listener){
-        final Editor editor = this.editor;
         final WpApiClient client = this;
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
                 new WpApiInterface() {
@@ -1090,9 +1069,7 @@ public class WpApiClient {
      */
 
     public void getCreditsByPage(int page, WpApiInterface listener){
-        WpApiInterface on = listener;
-
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
         try {
 
             String userInfo = preferences.getString("user_info", null);
@@ -1122,9 +1099,7 @@ public class WpApiClient {
     }
 
     public void getCampaignStatusCampaign(long campaign_id, WpApiInterface listener){
-        WpApiInterface on = listener;
-
-        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+        WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
         try {
 
             String userInfo = preferences.getString("user_info", null);
@@ -1155,8 +1130,6 @@ public class WpApiClient {
     }
 
   public void getServerHash(final WpApiInterface listener){
-      final WpApiInterface on = listener;
-
       WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(
               new WpApiInterface() {
                   @Override
@@ -1216,7 +1189,6 @@ public class WpApiClient {
   }
 
   public void addCreditWithKey(final String credit_key, final String extras, final WpApiInterface listener){
-      final WpApiClient client = this;
       getServerHash(new WpApiInterface() {
 
           @Override
@@ -1342,9 +1314,8 @@ public class WpApiClient {
 
     public void sendChatMessage(String message, WpApiInterface listener){
         try {
-            WpApiInterface on = listener;
 
-            WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(on);
+            WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(listener);
             handler.setURLByString(mainURL + ":3000" + "/messages/create");
 
             handler.setParams("text", message);
@@ -1410,7 +1381,6 @@ public class WpApiClient {
 
 
     public void likePost(Long postID, final WpApiInterface listener){
-        final Editor editor = this.editor;
 
         WpApiClient.ResultHandler handler = new WpApiClient.ResultHandler(new WpApiInterface() {
 
