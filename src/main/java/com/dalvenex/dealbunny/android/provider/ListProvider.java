@@ -128,9 +128,9 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
             row.setTextViewText(R.id.widget_item_date, sdf.format(deal.getPost_date()));
             // The bitmap cache is keyed by the deal id as a string; the placeholder is used until
             // a bitmap is cached.
-            if(UpdateWidgetService.biList.containsKey(""+deal.getId())){
-                Bitmap bi = UpdateWidgetService.biList.get(""+deal.getId());
-                row.setImageViewBitmap(R.id.widget_item_img, bi);
+            if(UpdateWidgetService.dealBitmaps.containsKey(""+deal.getId())){
+                Bitmap bitmap = UpdateWidgetService.dealBitmaps.get(""+deal.getId());
+                row.setImageViewBitmap(R.id.widget_item_img, bitmap);
             }else{
                 row.setImageViewResource(R.id.widget_item_img, R.drawable.placeholder_big);
             }

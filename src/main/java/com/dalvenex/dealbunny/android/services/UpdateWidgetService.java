@@ -51,7 +51,7 @@ public class UpdateWidgetService extends JobIntentService {
 
     public int[] allWidgetIds;
     public List<Deal> dealList = new ArrayList<>();
-    public static Map<String, Bitmap> biList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+    public static Map<String, Bitmap> dealBitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, UpdateWidgetService.class, JOB_ID, intent);
@@ -155,9 +155,9 @@ public class UpdateWidgetService extends JobIntentService {
     }
 
     public void loadDeals() {
-        // biList is static and read by other classes. It is cleared before every reload, so images
+        // dealBitmaps is static and read by other classes. It is cleared before every reload, so images
         // from the previous load are dropped.
-        biList.clear();
+        dealBitmaps.clear();
 
         Log.e("DEALBUNNY WIDGET:","Loading data ...");
 
@@ -249,7 +249,7 @@ public class UpdateWidgetService extends JobIntentService {
                                         in.close();
 
                                         if(bmp != null) {
-                                            biList.put(deal.getId()+"", bmp);
+                                            dealBitmaps.put(deal.getId()+"", bmp);
                                             // One refresh per decoded image, so the widget updates
                                             // as each image arrives.
                                             sendUpdateBroadcast();

@@ -95,7 +95,7 @@ public class UpdateWidgetServiceTest {
         MainActivity.dealDao.insert(gone);
         MainActivity.dealMetaDao.insertOrReplace(new DealMeta(oldest, new Date(oldestDate.getTime() - 31L * 24 * 3600 * 1000), true));
         MainActivity.dealMetaDao.insertOrReplace(new DealMeta(newest, new Date(newestDate.getTime() - 29L * 24 * 3600 * 1000), true));
-        UpdateWidgetService.biList.clear();
+        UpdateWidgetService.dealBitmaps.clear();
         RecordingJobScheduler.work.clear();
         androidImageContent();
 
@@ -119,7 +119,7 @@ public class UpdateWidgetServiceTest {
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return UpdateWidgetService.biList.size() == 5;
+                return UpdateWidgetService.dealBitmaps.size() == 5;
             }
         });
 
