@@ -22,10 +22,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // Asks for the ids of every instance of this widget, not only the ids passed in, so all
         // instances refresh.
         ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
         Intent intent = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds2);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
         // The refresh work is queued to UpdateWidgetService rather than done in this broadcast
         // callback.
         UpdateWidgetService.enqueueWork(context,intent);
