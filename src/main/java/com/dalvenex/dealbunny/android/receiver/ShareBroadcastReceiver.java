@@ -33,9 +33,9 @@ public class ShareBroadcastReceiver extends BroadcastReceiver {
         ctx = context;
 
         // Logs each extra's value under the class name. Keys are not written, only values.
-        Set<String> Iterator = intent.getExtras().keySet();
-        for(String tag : Iterator) {
-            Log.d(getClass().getSimpleName(), " " + intent.getExtras().get(tag));
+        Set<String> keys = intent.getExtras().keySet();
+        for(String key : keys) {
+            Log.d(getClass().getSimpleName(), " " + intent.getExtras().get(key));
          }
     }
 }
