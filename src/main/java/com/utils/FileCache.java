@@ -61,8 +61,8 @@ public class FileCache {
 	/**
 	 * Returns true when the file existed, false when it was absent.
 	 */
-	public boolean deleteFile(String title) {
-		File file = new File(cacheDir, title);
+	public boolean deleteFile(String filename) {
+		File file = new File(cacheDir, filename);
 		boolean ret = false;
 
 		try {

@@ -61,8 +61,8 @@ public class NavigationMenu extends ResideMenu  {
 	public void setLogedinVisibility(int vis){
 		logedin.setVisibility(vis);
 	}
-	public void setUser_nameText(String usn){
-		user_name.setText(usn);
+	public void setUser_nameText(String userName){
+		user_name.setText(userName);
 	}
 	public ImageViewRounded getAvatar(){
 		return avatar;
