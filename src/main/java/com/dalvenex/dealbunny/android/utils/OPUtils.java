@@ -63,8 +63,7 @@ public class OPUtils {
      */
     public static String getMacAddress(Context context) {
         // With a null default, a missing or blank address comes back as null, not "".
-        String marshmallowMacAddress = sanitizeString(getRawMacAddress(context), null);
-        return marshmallowMacAddress;
+        return sanitizeString(getRawMacAddress(context), null);
     }
 
     /**
@@ -85,11 +84,10 @@ public class OPUtils {
         /* WifiManager dependency */
         try {
             // Any failure here, including a missing service, falls through to the empty string.
-            android.content.Context ctx = context;
-            WifiManager wMan = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-            String mac19 = wMan.getConnectionInfo().getMacAddress();
-            if (mac19 != null)
-                return mac19;
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            String macAddress = wifiManager.getConnectionInfo().getMacAddress();
+            if (macAddress != null)
+                return macAddress;
         } catch (Exception ignored) {
         }
         return "";
