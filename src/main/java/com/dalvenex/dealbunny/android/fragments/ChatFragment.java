@@ -74,14 +74,14 @@ public class ChatFragment extends Fragment {
         public boolean isEnabled(int position) { return false; }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            CustomChat modChange;
+            CustomChat chat;
 
             try {
-                modChange = chatList.get(position);
+                chat = chatList.get(position);
             }
             catch(Exception e) {
                 e.printStackTrace();
-                modChange = chatList.get(chatList.size() - 1);
+                chat = chatList.get(chatList.size() - 1);
             }
 
             ViewHolder viewHolder; // view lookup cache stored in tag
@@ -104,15 +104,15 @@ public class ChatFragment extends Fragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.cchat = modChange;
+            viewHolder.cchat = chat;
 
             String guest_name = getString(R.string.chat_guest_name);
 
-            if(modChange.getGuest_name() != null && !modChange.getGuest_name().trim().isEmpty()) {
-                guest_name = modChange.getGuest_name();
+            if(chat.getGuest_name() != null && !chat.getGuest_name().trim().isEmpty()) {
+                guest_name = chat.getGuest_name();
             }
 
-            String name = modChange.getUser().getDisplayName();
+            String name = chat.getUser().getDisplayName();
 
             if(name == null || name.trim().isEmpty()) {
                 name = guest_name;
@@ -120,13 +120,13 @@ public class ChatFragment extends Fragment {
 
             viewHolder.name.setText(name);
 
-            String date = DateTimeUtil.getTimeAgoText(getResources(), modChange.getCreatedAt().getTime());
+            String date = DateTimeUtil.getTimeAgoText(getResources(), chat.getCreatedAt().getTime());
             viewHolder.date.setText(date);
 
-            String text = Html.fromHtml(modChange.getText()).toString();
+            String text = Html.fromHtml(chat.getText()).toString();
             viewHolder.text.setText(text);
 
-            String ranking = modChange.getDisplay_name();
+            String ranking = chat.getDisplay_name();
 
             if(ranking.equals("Crew")) {
                 viewHolder.ranking.setTextColor(getResources().getColor(R.color.dealbunny_ranking_crew));
@@ -140,7 +140,7 @@ public class ChatFragment extends Fragment {
             Pattern mPattern = Pattern.compile("[a-z]+:\\/\\/[^ \\n]*");
             Linkify.addLinks(viewHolder.text, mPattern, "");
 
-            if(modChange.getImageUrl().equals("")) {
+            if(chat.getImageUrl().equals("")) {
                 Picasso.with(getActivity())
                         .load(R.drawable.dummy_grey)
                         .placeholder(R.drawable.dummy_grey)
@@ -149,7 +149,7 @@ public class ChatFragment extends Fragment {
             }
             else {
                 Picasso.with(getActivity())
-                        .load(modChange.getImageUrl())
+                        .load(chat.getImageUrl())
                         .placeholder(R.drawable.dummy_grey)
                         .error(R.drawable.dummy_grey)
                         .into(viewHolder.avatar);
@@ -165,7 +165,7 @@ public class ChatFragment extends Fragment {
                         String message = holder.text.getText().toString();
                         dialogBuilder.setTitle("Chat bearbeiten").setItems(editChat, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AsyncHttpClient chat = new AsyncHttpClient(3000);
+                                        AsyncHttpClient client = new AsyncHttpClient(3000);
                                         RequestParams rp = null;
 
                                         switch (which) {
@@ -174,7 +174,7 @@ public class ChatFragment extends Fragment {
                                                 rp.add("id", String.valueOf(holder.cchat.getIdent()));
                                                 rp.add("credit", "blockbunnyuser");
                                                 Toast.makeText(getActivity(), "Benutzer wird gesperrt!", Toast.LENGTH_LONG).show();
-                                                chat.post(MainActivity.apiClient.mainURL + ":3000/messages/blockUser", rp, new TextHttpResponseHandler() {
+                                                client.post(MainActivity.apiClient.mainURL + ":3000/messages/blockUser", rp, new TextHttpResponseHandler() {
 
                                                     @Override
                                                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -199,7 +199,7 @@ public class ChatFragment extends Fragment {
                                                 rp = new RequestParams();
                                                 rp.add("id", String.valueOf(holder.cchat.getIdent()));
                                                 Toast.makeText(getActivity(), "Nachricht wird gelöscht!", Toast.LENGTH_LONG).show();
-                                                chat.post(MainActivity.apiClient.mainURL + ":3000/messages/block", rp, new TextHttpResponseHandler() {
+                                                client.post(MainActivity.apiClient.mainURL + ":3000/messages/block", rp, new TextHttpResponseHandler() {
 
                                                     @Override
                                                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
