@@ -337,7 +337,6 @@ public class ChatFragment extends Fragment {
     public void connectChat() {
         // socket.io
         final Activity activity = getActivity();
-        final ChatAdapter cAdapter = chatAdapter;
 
         try {
             if(mSocket != null) {
@@ -419,10 +418,10 @@ public class ChatFragment extends Fragment {
                                         }
                                     });
 
-                                    cAdapter.notifyDataSetChanged();
+                                    chatAdapter.notifyDataSetChanged();
 
                                     if(autoscroll)
-                                        listView.smoothScrollToPosition(cAdapter.getCount());
+                                        listView.smoothScrollToPosition(chatAdapter.getCount());
                                 }
                             });
                         }
@@ -467,8 +466,6 @@ public class ChatFragment extends Fragment {
         currentToast = Toast.makeText(getActivity(), R.string.sending_message, Toast.LENGTH_SHORT);
         currentToast.show();
 
-        final ChatAdapter cAdapter = chatAdapter;
-
         // send message
         MainActivity.apiClient.sendChatMessage(message, new WpApiClient.WpApiInterface() {
 
@@ -480,9 +477,9 @@ public class ChatFragment extends Fragment {
 
                     Toast.makeText(getActivity(), R.string.sending_message_transmitted, Toast.LENGTH_SHORT).show();
 
-                    cAdapter.notifyDataSetChanged();
+                    chatAdapter.notifyDataSetChanged();
                     if(autoscroll)
-                        listView.smoothScrollToPosition(cAdapter.getCount());
+                        listView.smoothScrollToPosition(chatAdapter.getCount());
                 }
                 catch(Exception e) {
                     Log.e(TAG, "ERROR: " + e);
@@ -528,14 +525,12 @@ public class ChatFragment extends Fragment {
         // Server call
         AsyncHttpClient client = new AsyncHttpClient();
 
-        final ChatAdapter cAdapter = chatAdapter;
-
         client.get(chatExtURL, new TextHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 chatList.clear();
 
-                cAdapter.notifyDataSetChanged();
+                chatAdapter.notifyDataSetChanged();
 
                 try {
                     CustomChat[] chats = JacksonUtil.fromString(response, CustomChat[].class);
@@ -555,10 +550,10 @@ public class ChatFragment extends Fragment {
 
                     chatCount = chatList.size();
 
-                    cAdapter.notifyDataSetChanged();
+                    chatAdapter.notifyDataSetChanged();
 
                     if(autoscroll) {
-                        listView.smoothScrollToPosition(cAdapter.getCount());
+                        listView.smoothScrollToPosition(chatAdapter.getCount());
                     }
 
                 }
@@ -575,7 +570,7 @@ public class ChatFragment extends Fragment {
 
             public void onFinish() {
                 // redraw
-                cAdapter.notifyDataSetChanged();
+                chatAdapter.notifyDataSetChanged();
 
                 if(loadingView != null) {
                     loadingView.setVisibility(View.GONE);
