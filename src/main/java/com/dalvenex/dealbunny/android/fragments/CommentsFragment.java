@@ -40,7 +40,7 @@ public class CommentsFragment extends Fragment{
 	 */
 	public static int postId;
 	public static ListView listView;
-	public static LinearLayout no;
+	public static LinearLayout noCommentsView;
 	public static EditText commentEditText;
 	public static View sendCommentButton;
 	public static CommentsAdapter commentsAdapter; 
@@ -79,7 +79,7 @@ public class CommentsFragment extends Fragment{
 		listView = (ListView) commentsView.findViewById(R.id.comments_listView);
         commentEditText = (EditText) commentsView.findViewById(R.id.comments_write);
         sendCommentButton = commentsView.findViewById(R.id.comments_send);
-        no = (LinearLayout)commentsView.findViewById(R.id.comments_nocomment);
+        noCommentsView = (LinearLayout)commentsView.findViewById(R.id.comments_nocomment);
 		
 		// The month name follows the device's default locale.
 		sdf = new SimpleDateFormat("dd. MMM yyyy',' HH:mm 'Uhr'");
@@ -251,9 +251,9 @@ public class CommentsFragment extends Fragment{
 						MainActivity.dealDao.update(deal);
 						
 						if(list.size() > 0)
-							no.setVisibility(View.GONE);
+							noCommentsView.setVisibility(View.GONE);
 						else
-							no.setVisibility(View.VISIBLE);
+							noCommentsView.setVisibility(View.VISIBLE);
 					}
 				}
 
