@@ -60,7 +60,7 @@ public class CustomCouponDetailFragment extends Fragment {
 	private Dialog dialog_tmp;
 
     // Database
-    private CustomCouponFavoriteDao customCoupofavoriteDao;
+    private CustomCouponFavoriteDao customCouponFavoriteDao;
     private CustomCouponDao customCouponDao;
 
     private Handler handler;
@@ -85,7 +85,7 @@ public class CustomCouponDetailFragment extends Fragment {
 
         // Get Database Handles
         customCouponDao = MainActivity.customCouponDao;
-        customCoupofavoriteDao = MainActivity.customCouponFavoriteDao;
+        customCouponFavoriteDao = MainActivity.customCouponFavoriteDao;
 
         // Load Coupon Data
         coupon = customCouponDao.load(getArguments().getLong("COUPON_ID"));
@@ -94,7 +94,7 @@ public class CustomCouponDetailFragment extends Fragment {
 		}
 
 		// The favorite state comes from the favorites table under the same id.
-		if (customCoupofavoriteDao.load(coupon.getId()) !=
+		if (customCouponFavoriteDao.load(coupon.getId()) !=
                 null){
 			isFavorit = true;
 		}
@@ -154,12 +154,12 @@ public class CustomCouponDetailFragment extends Fragment {
                     public void success(JSONObject jsonObject) {
                         try {
                             String shorturl = jsonObject.getString("shorturl");
-                            Intent eintent = new Intent(Intent.ACTION_SEND);
-                            eintent.setType("text/plain");
-                            eintent.putExtra(Intent.EXTRA_TEXT,
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra(Intent.EXTRA_TEXT,
                                     "Dies könnte dich interessieren:" +
                                     "\n\n"+ webviewContentTitle + "\n\n" + shorturl);
-                            startActivity(Intent.createChooser(eintent,
+                            startActivity(Intent.createChooser(sendIntent,
                                     getString(R.string.share_chooser_title)));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -231,7 +231,7 @@ public class CustomCouponDetailFragment extends Fragment {
 		d.setAlpha(170);
 		dialog.getWindow().setBackgroundDrawable(d);
 
-		customCoupofavoriteDao.insertOrReplace(coupon);
+		customCouponFavoriteDao.insertOrReplace(coupon);
 
 		// new Handler() binds to the calling thread's looper, so this must run on a looper thread.
 		// The dialog closes after 2000 ms.
