@@ -29,7 +29,7 @@ public class CustomCouponPagerFragment extends Fragment {
 	 * Static, so every instance shares it. Index i here and index i in couponsListOfPager refer to
 	 * the same coupon, because loadFragment fills both in one loop.
 	 */
-	public static ArrayList<CustomCouponDetailFragment> ssp = new ArrayList<CustomCouponDetailFragment>();
+	public static ArrayList<CustomCouponDetailFragment> couponDetailFragments = new ArrayList<CustomCouponDetailFragment>();
 	public ArrayList<CustomCoupon> couponsListOfPager =  new ArrayList<CustomCoupon>();
 
 	public static final CustomCouponPagerFragment newInstance(Long couponId) {
@@ -75,14 +75,14 @@ public class CustomCouponPagerFragment extends Fragment {
 
 		// Both lists are cleared before refilling so that a reload neither appends duplicates nor
 		// shifts the pairing between page and coupon.
-		ssp.clear();
+		couponDetailFragments.clear();
 		couponsListOfPager.clear();
 
 		List<CustomCoupon> couponsListOfCouponsFragmentStatic = CouponsFragment.couponsListOfCouponsFragmentStatic;
 
 		for(int i=0; i < couponsListOfCouponsFragmentStatic.size(); i++) {
 			CustomCoupon coupon = couponsListOfCouponsFragmentStatic.get(i);
-			ssp.add(CustomCouponDetailFragment.newInstance(coupon.getId()));
+			couponDetailFragments.add(CustomCouponDetailFragment.newInstance(coupon.getId()));
 			couponsListOfPager.add(coupon);
 		}
 
@@ -95,10 +95,10 @@ public class CustomCouponPagerFragment extends Fragment {
 		// Es wird der gedrückte Artikel angezeigt
 		Long couponId = getArguments().getLong("ID");
 		if(couponId != null) {
-			int id = findId(couponId);
+			int position = findPosition(couponId);
 			// This runs after setAdapter, because a page position only has meaning once the
 			// adapter supplies the page count.
-			viewPager.setCurrentItem(id);
+			viewPager.setCurrentItem(position);
 		}
 	}
 
@@ -106,12 +106,12 @@ public class CustomCouponPagerFragment extends Fragment {
 	 * Returns the index of the first coupon whose id equals couponId. Returns -1 when there is no
 	 * match or couponId is null.
 	 */
-	private int findId(Long couponId) {
+	private int findPosition(Long couponId) {
 
 		for (int i=0; i < couponsListOfPager.size(); i++) {
-			CustomCoupon deal = couponsListOfPager.get(i);
+			CustomCoupon coupon = couponsListOfPager.get(i);
 
-			if(couponId != null && couponId.equals(deal.getId())) {
+			if(couponId != null && couponId.equals(coupon.getId())) {
 				return i;
 			}
 		}
@@ -141,12 +141,12 @@ public class CustomCouponPagerFragment extends Fragment {
 
 		@Override
 		public Fragment getItem(int position) {
-			return ssp.get(position);
+			return couponDetailFragments.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			return ssp.size();
+			return couponDetailFragments.size();
 		}
 	}
 
