@@ -81,9 +81,9 @@ public class CouponAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        CustomCoupon deal = getItem(i);
+        CustomCoupon coupon = getItem(i);
         // A missing item gets id 0.
-        return deal != null ? deal.getId() : 0;
+        return coupon != null ? coupon.getId() : 0;
     }
 
 
