@@ -461,8 +461,7 @@ public class CouponsFragment extends Fragment implements IMasterFragment{
         if(couponId == -1L){
             return null;
         }
-        Fragment fragment = CustomCouponPagerFragment.newInstance(couponId);
-        return fragment;
+        return CustomCouponPagerFragment.newInstance(couponId);
     }
 
     /**
