@@ -297,7 +297,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
 
             // Date header rows carry the marker post type set in loadDataDeals and never open a
             // detail.
-            if (deal == null || "1895".equalsIgnoreCase(deal.getPost_type())) {
+            if (deal == null || DealsAdapter.SEPARATOR_TYPE_KEY.equalsIgnoreCase(deal.getPost_type())) {
                 return;
             }
 
@@ -374,7 +374,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
 
                 Deal deal = new Deal();
                 deal.setPost_date(dealList.get(i).getPost_date());
-                deal.setPost_type("1895");
+                deal.setPost_type(DealsAdapter.SEPARATOR_TYPE_KEY);
                 dealList.add(i, deal);
                 currentDate = new DateTime(dealList.get(i).getPost_date());
             }
@@ -388,7 +388,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
                 if (daysBetween >= 1){
                     Deal deal = new Deal();
                     deal.setPost_date(dealList.get(i).getPost_date());
-                    deal.setPost_type("1895");
+                    deal.setPost_type(DealsAdapter.SEPARATOR_TYPE_KEY);
                     dealList.add(i, deal);
                     currentDate = new DateTime(dealList.get(i).getPost_date());
                 }
@@ -554,7 +554,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
             if (0 == detailId) {
                 detailId = -1;
                 for (int i = 0; i < dealList.size(); i++) {
-                    if(!"1895".equals(dealList.get(i).getPost_type())){
+                    if(!DealsAdapter.SEPARATOR_TYPE_KEY.equals(dealList.get(i).getPost_type())){
                         detailId = dealList.get(i).getId();
                         break;
                     }
