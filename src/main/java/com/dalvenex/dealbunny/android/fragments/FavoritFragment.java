@@ -339,7 +339,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
 
         alertDialogBuilder.setPositiveButton("Ja",new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 MainActivity.dealFavoriteDao.deleteByKey((deal.getId()));
                 loadDataDeals();
@@ -438,7 +438,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
 
         alertDialogBuilder.setPositiveButton("Ja",new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 MainActivity.customCouponFavoriteDao.deleteByKey(customCoupon.getId());
                 FavoritFragment.this.loadDataCoupons();
