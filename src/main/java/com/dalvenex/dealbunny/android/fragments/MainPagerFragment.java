@@ -44,13 +44,13 @@ public class MainPagerFragment extends Fragment {
         containerFooter = (LinearLayout) view.findViewById(R.id.menupager_footer);
         footerLine = view.findViewById(R.id.menupager_footer_divider);
         dealsTextView = (TextView) view.findViewById(R.id.menupager_textitem_deals);
-        menuItemsText[0] = dealsTextView;
+        menuItemsText[PAGE_INDEX_DEALS] = dealsTextView;
         vouchersTextView = (TextView) view.findViewById(R.id.menupager_textitem_vouchers);
-        menuItemsText[1] = vouchersTextView;
+        menuItemsText[PAGE_INDEX_VOUCHERS] = vouchersTextView;
         promotionsTextView = (TextView) view.findViewById(R.id.menupager_textitem_promotions);
-        menuItemsText[2] = promotionsTextView;
+        menuItemsText[PAGE_INDEX_PROMOTION] = promotionsTextView;
         chatTextView = (TextView) view.findViewById(R.id.menupager_textitem_chat);
-        menuItemsText[3] = chatTextView;
+        menuItemsText[PAGE_INDEX_CHAT] = chatTextView;
 
         viewPager = (ViewPager) view.findViewById(R.id.menupager_menu_pager);
         adapter = new MainPagerAdapter(getChildFragmentManager());
@@ -156,13 +156,13 @@ public class MainPagerFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case 0:
+                case PAGE_INDEX_DEALS:
                     return DealsFragment.newInstance();
-                case 1:
+                case PAGE_INDEX_VOUCHERS:
                     return CouponsFragment.newInstance();
-                case 2:
+                case PAGE_INDEX_PROMOTION:
                     return PromotionsFragment.newInstance();
-                case 3:
+                case PAGE_INDEX_CHAT:
                     return ChatFragment.newInstance();
                 default:
                     return null;
