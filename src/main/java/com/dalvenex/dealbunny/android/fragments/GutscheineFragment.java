@@ -449,7 +449,7 @@ public class GutscheineFragment extends Fragment {
         private ArrayList<GutscheinShop> gsList=new ArrayList<GutscheinShop>();
 
         @Override
-        protected Boolean doInBackground(Void... jArrJObj) {
+        protected Boolean doInBackground(Void... params) {
 
             final JsonFactory jsonF = new JsonFactory();
             gsList.clear();
@@ -544,7 +544,7 @@ public class GutscheineFragment extends Fragment {
         private ArrayList<GutscheinGutschein> gsList=new ArrayList<GutscheinGutschein>();
 
         @Override
-        protected Boolean doInBackground(Void... jArrJObj) {
+        protected Boolean doInBackground(Void... params) {
 
             gsList.clear();
             try (JsonReader reader = new JsonReader(new InputStreamReader(getInputStream("coupons.json"), "UTF-8"))) {
