@@ -175,7 +175,7 @@ public class FilterFragment extends Fragment {
                 }
 
                 @Override
-                public void failed(int warning, Exception e, Object response) {
+                public void failed(int status, Exception e, Object response) {
                     Log.e("SaveCatToPush", Log.getStackTraceString(e));
                 }
             });

@@ -109,8 +109,8 @@ public class ForgotPasswordFragment extends Fragment {
             }
 
             @Override
-            public void failed(int i, Exception e, Object o) {
-                Log.e("DEALBUNNY:", "ERROR: " + i + " Exception:" + Log.getStackTraceString(e));
+            public void failed(int errorCode, Exception e, Object result) {
+                Log.e("DEALBUNNY:", "ERROR: " + errorCode + " Exception:" + Log.getStackTraceString(e));
                 Toast.makeText(getActivity(), R.string.forgotPassword_toast_failed, Toast.LENGTH_SHORT).show();
             }
         });
