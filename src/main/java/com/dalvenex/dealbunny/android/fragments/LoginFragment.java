@@ -309,10 +309,10 @@ public class LoginFragment extends Fragment {
     }
 
     public static AlertDialog showLoginDialog(final MainActivity context) {
-        String[] loginOrGuestItems = context.getResources().getStringArray(R.array.login_dialog_actions);
+        String[] loginItems = context.getResources().getStringArray(R.array.login_dialog_actions);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.login_or_guest_dialog_title)
-                .setItems(loginOrGuestItems, new DialogInterface.OnClickListener() {
+                .setItems(loginItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
