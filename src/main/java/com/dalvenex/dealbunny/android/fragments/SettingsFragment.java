@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment {
         final View settingsHeaderView = inflater.inflate(R.layout.settings_header, null);
         final SwitchCompat pushSettingSwitch = (SwitchCompat) settingsHeaderView.findViewById(R.id.settings_push);
         final SwitchCompat soundSettingSwitch = (SwitchCompat) settingsHeaderView.findViewById(R.id.settings_sound);
-        final SwitchCompat onlyAlertKeysSwitch = (SwitchCompat) settingsHeaderView.findViewById(R.id.settings_all_deals);
+        final SwitchCompat allDealsSettingSwitch = (SwitchCompat) settingsHeaderView.findViewById(R.id.settings_all_deals);
         final SwitchCompat nightTimeSettingSwitch = (SwitchCompat) settingsHeaderView.findViewById(R.id.settings_nighttime);
         nightTimeFromTextView = (TextView) settingsHeaderView.findViewById(R.id.settings_nighttime_from);
         nightTimeToTextView = (TextView) settingsHeaderView.findViewById(R.id.settings_nighttime_to);
@@ -127,7 +127,7 @@ public class SettingsFragment extends Fragment {
         // sendSettingsToServer and isNightTime, or the screen and the server disagree.
         soundSettingSwitch.setChecked(MainActivity.prefs.getBoolean(KEY_PUSH_SOUND, true));
         nightTimeSettingSwitch.setChecked(MainActivity.prefs.getBoolean(KEY_PUSH_NIGHTTIME, false));
-        onlyAlertKeysSwitch.setChecked(MainActivity.prefs.getBoolean(KEY_PUSH_ALL_DEALS, false));
+        allDealsSettingSwitch.setChecked(MainActivity.prefs.getBoolean(KEY_PUSH_ALL_DEALS, false));
 
         // Checked states are restored above, before any OnCheckedChangeListener is attached.
         // Because of that, loading the screen neither writes preferences nor contacts the server.
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        onlyAlertKeysSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        allDealsSettingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 MainActivity.editor.putBoolean(KEY_PUSH_ALL_DEALS, isChecked).commit();
