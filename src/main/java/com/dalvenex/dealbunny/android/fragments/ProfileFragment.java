@@ -43,11 +43,11 @@ public class ProfileFragment extends Fragment {
     private TextView creditsText;
 
     /**
-     * fmt reads the server's credit date and fmt2 writes the displayed one, e.g. "2016-03-01"
-     * becomes "01.03.2016".
+     * serverDateFormat reads the server's credit date and displayDateFormat writes the displayed
+     * one, e.g. "2016-03-01" becomes "01.03.2016".
      */
-    SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-    SimpleDateFormat fmt2 = new SimpleDateFormat("dd.MM.yyyy");
+    SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd.MM.yyyy");
     public ProfileFragment() {
         // Required empty public constructor
     }
@@ -309,8 +309,8 @@ public class ProfileFragment extends Fragment {
             holder.creditCount.setText(item.getValue() + " Credits");
             holder.creditTitle.setText(item.getTitle());
             try {
-                Date d = fmt.parse(item.getDate());
-                holder.creditDate.setText(fmt2.format(d));
+                Date d = serverDateFormat.parse(item.getDate());
+                holder.creditDate.setText(displayDateFormat.format(d));
             } catch (Exception e) {
                 e.printStackTrace();
                 holder.creditDate.setText("");
