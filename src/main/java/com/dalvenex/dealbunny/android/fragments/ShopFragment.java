@@ -25,7 +25,6 @@ import com.dalvenex.dealbunny.android.R;
 import com.dalvenex.dealbunny.android.database.GutscheinGutschein;
 import com.dalvenex.dealbunny.android.database.GutscheinGutscheinDao;
 import com.dalvenex.dealbunny.android.database.GutscheinShop;
-import com.dalvenex.dealbunny.android.database.Settings;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public class ShopFragment extends Fragment
 			no_gutschein.setVisibility(View.VISIBLE);
 		mAdapter=new ArrAdapter();
 		listView.setAdapter(mAdapter);
-		View footerView = ((LayoutInflater)getActivity().getLayoutInflater()).inflate(R.layout.footer, null);
+		View footerView = getActivity().getLayoutInflater().inflate(R.layout.footer, null);
 		ImageView imageview=(ImageView)footerView.findViewById(R.id.footer_img);
 		WebView webview=(WebView)footerView.findViewById(R.id.footer_wv);
 		
@@ -117,9 +116,9 @@ public class ShopFragment extends Fragment
 		// WebView stays empty.
 		if(MainActivity.settingsDao.count()>0)
 		{
-			String style=((Settings)MainActivity.settingsDao.loadAll().get(0)).getDetails_css();
+			String style=MainActivity.settingsDao.loadAll().get(0).getDetails_css();
 
-			webview.loadDataWithBaseURL("fake://foo.bar", ((Settings)MainActivity.settingsDao.loadAll().get(0)).getDetail_html().replace("#post_css#",style).replace("#post_content#",shop.getContent()), "text/html", "UTF-8", null);
+			webview.loadDataWithBaseURL("fake://foo.bar", MainActivity.settingsDao.loadAll().get(0).getDetail_html().replace("#post_css#",style).replace("#post_content#",shop.getContent()), "text/html", "UTF-8", null);
 		}
 		listView.addFooterView(footerView);
 
@@ -166,13 +165,12 @@ public class ShopFragment extends Fragment
 
 	        @Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
-	            final int pos = position;
 	            getItemViewType(position);
 	             if(convertView==null){
 	            	 convertView =getActivity().getLayoutInflater().inflate(R.layout.shop_gutschein_entry, null);
 	            	 
 	            }
-	             final GutscheinGutschein gutschein=gutscheinList.get(pos);
+	             final GutscheinGutschein gutschein=gutscheinList.get(position);
 	             ImageView image=(ImageView)convertView.findViewById(R.id.shop_gutschein_entry_image);
 	              TextView name=(TextView)convertView.findViewById(R.id.shop_gutschein_entry_title);
 	              TextView content=(TextView)convertView.findViewById(R.id.shop_gutschein_entry_description);
@@ -211,14 +209,14 @@ public class ShopFragment extends Fragment
 	              
 	              // The click handler reads the position from the tag at click time, so a recycled
 	              // row opens the voucher it currently shows.
-	              einloesen.setTag(pos);
+	              einloesen.setTag(position);
 	              einloesen.setOnClickListener(new View.OnClickListener() {
 
 		            	 
 		                @Override
 		                public void onClick(View v) {
 		                	int posi=(Integer)v.getTag();
-		                	GutscheinGutschein google_tmp_gutschein=(GutscheinGutschein)gutscheinList.get(posi);
+		                	GutscheinGutschein google_tmp_gutschein=gutscheinList.get(posi);
 		                	einloesen(google_tmp_gutschein);                                          
 		                }
 		            });
