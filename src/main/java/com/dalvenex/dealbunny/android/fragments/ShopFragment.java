@@ -216,8 +216,8 @@ public class ShopFragment extends Fragment
 		                @Override
 		                public void onClick(View v) {
 		                	int posi=(Integer)v.getTag();
-		                	GutscheinGutschein google_tmp_gutschein=gutscheinList.get(posi);
-		                	einloesen(google_tmp_gutschein);                                          
+		                	GutscheinGutschein clickedGutschein=gutscheinList.get(posi);
+		                	einloesen(clickedGutschein);                                          
 		                }
 		            });
 
