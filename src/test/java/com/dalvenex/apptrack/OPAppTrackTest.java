@@ -30,8 +30,8 @@ public class OPAppTrackTest {
     @Test
     public void theStartSendsASessionAndTheNextStartWaitsForTheServersDelay() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        final SharedPreferences settings = app.getSharedPreferences(OPSettings.PREFS_NAME, 0);
-        final SharedPreferences apiPrefs = app.getSharedPreferences("WpAPIClient", 0);
+        final SharedPreferences settings = app.getSharedPreferences(OPSettings.PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences apiPrefs = app.getSharedPreferences("WpAPIClient", Context.MODE_PRIVATE);
         ActivityController<MainActivity> controller = TestUtil.startApp();
         long sessionStart = settings.getLong("lastServerDate", 0);
         assertTrue(sessionStart > 0);

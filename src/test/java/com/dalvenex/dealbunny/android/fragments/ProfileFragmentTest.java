@@ -1,5 +1,6 @@
 package com.dalvenex.dealbunny.android.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class ProfileFragmentTest {
         int toasts = ShadowToast.shownToastCount();
 
         // The next resume asks again; the server's refusal has no count and shows no toast.
-        final SharedPreferences client = RuntimeEnvironment.getApplication().getSharedPreferences("WpAPIClient", 0);
+        final SharedPreferences client = RuntimeEnvironment.getApplication().getSharedPreferences("WpAPIClient", Context.MODE_PRIVATE);
         client.edit().remove("creditStatus").commit();
         controller.pause().resume();
         TestUtil.waitFor(new Callable<Boolean>() {
