@@ -136,7 +136,7 @@ public class OPAppTrack {
 								@Override
 								public void run() {
 
-									OPHttpConnect.post("https://analytics.tracker.example/api", params, new JsonHttpResponseHandler() {
+									OPHttpConnect.post(OPSettings.kOPServerURL, params, new JsonHttpResponseHandler() {
 										/*
 										 * onFailure:
 										 * 
