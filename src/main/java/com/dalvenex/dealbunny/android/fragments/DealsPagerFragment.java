@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DealsPagerFragment extends Fragment {
 
-	private static final int MODE_FAVORITES = 1;
+	public static final int MODE_FAVORITES = 1;
 
 	private ViewPager viewPager;
 	/**

@@ -302,7 +302,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
             }
 
             lastDetailDealId = deal.getId();
-            final Fragment dealsPagerFragment = DealsPagerFragment.newInstance(lastDetailDealId, 1);
+            final Fragment dealsPagerFragment = DealsPagerFragment.newInstance(lastDetailDealId, DealsPagerFragment.MODE_FAVORITES);
 
             if (getActivity() instanceof DealbunnyFragmentManager.IDealbunnyFragmentManager) {
                 final DealbunnyFragmentManager.FragmentTransactionSettings fragmentTransactionSettings = new DealbunnyFragmentManager.FragmentTransactionSettings();
@@ -563,7 +563,7 @@ public class FavoritFragment extends Fragment implements IMasterFragment {
             if (detailId == -1) {
                 return null;
             }
-            return DealsPagerFragment.newInstance(detailId, 1);
+            return DealsPagerFragment.newInstance(detailId, DealsPagerFragment.MODE_FAVORITES);
         }
     }
 
