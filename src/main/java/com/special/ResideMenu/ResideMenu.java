@@ -37,7 +37,7 @@ public class ResideMenu extends FrameLayout {
     public static final int DIRECTION_RIGHT = 1;
 
     /** A touch is down (or ended) without dragging the menu. */
-    private static final int PRESSED_DOWN = 3;
+    public static final int PRESSED_DOWN = 3;
     /** The touch drags the content aside or back. */
     private static final int PRESSED_DRAG = 4;
 

@@ -219,14 +219,14 @@ public class NavigationMenu extends ResideMenu  {
 		switch(ev.getAction()){
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Views follow press state 3 while the menu is closed. They show on touch down outside
+			// Views follow press state PRESSED_DOWN while the menu is closed. They show on touch down outside
 			// an ignored view and hide again on up or cancel.
-			if(pressState == 3 && !isOpened()){
+			if(pressState == PRESSED_DOWN && !isOpened()){
 				hideNavigationViews();
 			}
 			break;
 		case MotionEvent.ACTION_DOWN:
-			if(!isInIgnoredView && pressState == 3 && !isOpened()){
+			if(!isInIgnoredView && pressState == PRESSED_DOWN && !isOpened()){
 				showNavigationViews();
 			}
 			break;
